@@ -1,0 +1,263 @@
+package app.engine;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.graphics.PointF;
+import android.opengl.GLSurfaceView;
+import android.os.SystemClock;
+import android.util.SparseArray;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+
+import com.evriren.AMTActivity;
+import com.evriren.AMTRoot;
+
+public class GameView extends GLSurfaceView {
+    public boolean attached;
+    public boolean detachPending;
+    public ContextFactory eglContextFactory;
+    public GameRenderer renderer;
+    public Runnable shutdownCallback;
+    public SparseArray touchPoints;
+
+    public GameView(Context context) {
+        super(context);
+        this.attached = false;
+        this.detachPending = false;
+        configureEgl(context);
+    }
+
+    public void logElapsed(String msg) {
+        long elapsed = 0;
+        // The elapsed time is appended only while an ad reward start time is set.
+        if (AMTRoot.adRewardStartTime > 0) {
+            elapsed = SystemClock.uptimeMillis() - AMTRoot.adRewardStartTime;
+        }
+        AMTActivity.trackEvent(msg + (elapsed > 0 ? " is waiting for onAdReward, elapsed: " + elapsed + "ms" : ""));
+    }
+
+    public boolean isEglReady() {
+        if (this.eglContextFactory == null) {
+            return false;
+        }
+        return this.eglContextFactory.isReady();
+    }
+
+    /**
+     * Ids 0 to 3 fill slots id*2 and id*2+1, so id 2 writes indices 4 and 5. Higher ids are kept
+     * in touchPoints but never reach the arrays. Event types sent are 0 for down, 1 for move and 2
+     * for up or cancel; anything else is dropped.
+     */
+    public boolean handleTouch(MotionEvent event) {
+        // Up to four pointers are passed as x/y pairs; -1 marks an unused slot.
+        float[] inputEvent = {-1.0f, -1.0f, -1.0f, -1.0f, -1.0f, -1.0f, -1.0f, -1.0f};
+        int eventType = 0;
+        int removeId = -1;
+        switch (event.getActionMasked()) {
+            // Down and pointer-down record the new point under its pointer id.
+            case 0:
+            case 5:
+                int pointerIndex = event.getActionIndex();
+                int pointerId = event.getPointerId(pointerIndex);
+                if (pointerId < 4) {
+                    inputEvent[pointerId * 2] = event.getX(pointerIndex);
+                    inputEvent[(pointerId * 2) + 1] = event.getY(pointerIndex);
+                }
+                PointF point = new PointF();
+                point.x = event.getX(pointerIndex);
+                point.y = event.getY(pointerIndex);
+                this.touchPoints.put(pointerId, point);
+                break;
+            // Up, cancel and pointer-up refresh the lifted point's last position. It is removed
+            // only after the event is queued, so it still appears in touches.
+            case 1:
+            case 3:
+            case 6:
+                int pointerIndex2 = event.getActionIndex();
+                removeId = event.getPointerId(pointerIndex2);
+                if (removeId < 4) {
+                    inputEvent[removeId * 2] = event.getX(pointerIndex2);
+                    inputEvent[(removeId * 2) + 1] = event.getY(pointerIndex2);
+                }
+                PointF point2 = (PointF) this.touchPoints.get(removeId);
+                if (point2 != null) {
+                    point2.x = event.getX(pointerIndex2);
+                    point2.y = event.getY(pointerIndex2);
+                }
+                eventType = 2;
+                break;
+            // Move reports every tracked pointer, not only the one that changed.
+            case 2:
+                int pointerCount = event.getPointerCount();
+                for (int i = 0; i < pointerCount; i++) {
+                    int pointerId2 = event.getPointerId(i);
+                    if (pointerId2 < 4) {
+                        PointF point3 = (PointF) this.touchPoints.get(pointerId2);
+                        if (point3 != null) {
+                            point3.x = event.getX(i);
+                            point3.y = event.getY(i);
+                        }
+                        inputEvent[pointerId2 * 2] = event.getX(i);
+                        inputEvent[(pointerId2 * 2) + 1] = event.getY(i);
+                    }
+                }
+                eventType = 1;
+                break;
+            case 4:
+            default:
+                removeId = -1;
+                eventType = -1;
+                break;
+        }
+        if (eventType >= 0) {
+            float[] touches = {-1.0f, -1.0f, -1.0f, -1.0f, -1.0f, -1.0f, -1.0f, -1.0f};
+            for (int i2 = 0; i2 < this.touchPoints.size() && i2 < 4; i2++) {
+                PointF point4 = (PointF) this.touchPoints.get(i2);
+                if (point4 != null) {
+                    touches[i2 * 2] = point4.x;
+                    touches[(i2 * 2) + 1] = point4.y;
+                }
+            }
+            final float[] localInputEvent = inputEvent;
+            final int pointCount = 4;
+            final float[] localTouches = touches;
+            final int touchCount = 4;
+            final int localEventType = eventType;
+            // The arrays are built here and handed to the GL thread, which reads them later.
+            queueEvent(new Runnable() {
+                @Override
+                public void run() {
+                    AMTRoot.onInputEvent(localInputEvent, pointCount, localTouches, touchCount, localEventType);
+                }
+            });
+        }
+        if (removeId >= 0) {
+            this.touchPoints.remove(removeId);
+        }
+        // The final up clears all points, so pointers with no matching up are not carried into the
+        // next gesture.
+        if (event.getActionMasked() == 1) {
+            this.touchPoints.clear();
+            return true;
+        }
+        return true;
+    }
+
+    /**
+     * With no running activity this returns with no renderer or touchPoints set up. reqGlEsVersion
+     * keeps the major version in the high 16 bits, so 196608 is 3.0.
+     */
+    public final void configureEgl(Context context) {
+        AMTActivity activity = AMTActivity.getRunningInstance();
+        if (activity == null) {
+            return;
+        }
+        ActivityManager activityManager = (ActivityManager) activity.getSystemService("activity");
+        int glEsVersion = activityManager.getDeviceConfigurationInfo().reqGlEsVersion;
+        if (glEsVersion >= 196608) {
+            setEGLContextClientVersion(3);
+            setEGLConfigChooser(8, 8, 8, 8, 16, 8);
+            this.eglContextFactory = new ContextFactory(3);
+            setEGLContextFactory(this.eglContextFactory);
+            setDebugFlags(3);
+            this.renderer = new GameRenderer();
+            setRenderer(this.renderer);
+            this.touchPoints = new SparseArray();
+            // Keeps the EGL context across pause, where the device allows it.
+            setPreserveEGLContextOnPause(true);
+            return;
+        }
+        throw new RuntimeException("OpenGL ES 3 is not supported in manifest!");
+    }
+
+    /**
+     * Runs on the GL thread. The callback is cleared afterwards so shutdown can be requested
+     * again.
+     */
+    public final void runShutdown() {
+        this.shutdownCallback.run();
+        this.shutdownCallback = null;
+    }
+
+    /**
+     * Finishes a detach that onDetachedFromWindow put off while a shutdown callback was pending.
+     */
+    public void completeDetach() {
+        if (this.detachPending) {
+            this.detachPending = false;
+            AMTActivity.logDebug("MainView", "View detached manually");
+            super.onDetachedFromWindow();
+        }
+    }
+
+    public void scheduleFrame() {
+        if (this.renderer != null) {
+            this.renderer.markDirty();
+        }
+    }
+
+    /**
+     * Must be called while attached, and not again until the queued callback has run.
+     */
+    public void shutdown(Runnable onComplete) {
+        if (!this.attached) {
+            throw new RuntimeException("Fail to call shutdown in game thread! GLThread already detached!");
+        }
+        if (this.shutdownCallback != null) {
+            throw new RuntimeException("Attempt to call shutdown callback twice!");
+        }
+        this.shutdownCallback = onComplete;
+        queueEvent(() -> runShutdown());
+    }
+
+    public boolean isEglContextLost() {
+        if (this.eglContextFactory == null) {
+            return false;
+        }
+        return this.eglContextFactory.isContextLost();
+    }
+
+    @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        this.attached = true;
+    }
+
+    /**
+     * While a shutdown callback is pending, the GL thread is kept alive by postponing the
+     * superclass detach until completeDetach.
+     */
+    @Override
+    public void onDetachedFromWindow() {
+        AMTActivity.logDebug("MainView", "Try to detach view");
+        this.attached = false;
+        if (this.shutdownCallback == null) {
+            AMTActivity.logDebug("MainView", "Detaching view immediately");
+            super.onDetachedFromWindow();
+        } else {
+            AMTActivity.logDebug("MainView", "Detaching view delayed");
+            this.detachPending = true;
+        }
+    }
+
+    @Override
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+        logElapsed("surfaceChanged");
+        super.surfaceChanged(holder, format, width, height);
+        AMTActivity.trackEvent("surfaceChanged ended");
+    }
+
+    @Override
+    public void surfaceCreated(SurfaceHolder holder) {
+        logElapsed("surfaceCreated");
+        super.surfaceCreated(holder);
+        AMTActivity.trackEvent("surfaceCreated ended");
+    }
+
+    @Override
+    public void surfaceDestroyed(SurfaceHolder holder) {
+        logElapsed("surfaceDestroyed");
+        super.surfaceDestroyed(holder);
+        AMTActivity.trackEvent("surfaceDestroyed ended");
+    }
+}

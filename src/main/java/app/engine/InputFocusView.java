@@ -1,0 +1,145 @@
+package app.engine;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.text.InputFilter;
+import android.text.InputType;
+import android.util.DisplayMetrics;
+import android.view.Display;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.TextView;
+
+import com.evriren.AMTActivity;
+import com.evriren.AMTRoot;
+
+import widget.BaseEditText;
+
+public class InputFocusView extends BaseEditText {
+    public static InputFocusView activeInstance;
+    public long callbackId;
+
+    public InputFocusView(Context context, Typeface typeface, int size, int maxLength, String text, int color, long callbackId, int inputMode, boolean center, boolean secure, boolean multiline) {
+        super(context);
+        // Only the most recent field is tracked, which is what cancelEditing acts on.
+        activeInstance = this;
+        setText(text);
+        this.callbackId = callbackId;
+        DisplayMetrics metrics = new DisplayMetrics();
+        Display display = AMTActivity.getRunningInstance().getWindowManager().getDefaultDisplay();
+        display.getMetrics(metrics);
+        // Size is divided by the display density before being set as text size, so 48 at density
+        // 3.0 becomes 16.
+        float density = 1.0f;
+        if (metrics.density > 0.0f) {
+            density = 1.0f / metrics.density;
+        }
+        setTextColor(color);
+        setTextSize(density * size);
+        if (multiline) {
+            setInputType(getInputType() | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+            setGravity(48);
+        } else if (inputMode == 0) {
+            setInputType(524289);
+        } else if (inputMode == 1) {
+            setInputType(524290);
+        } else if (inputMode == 2) {
+            setInputType(524320);
+        } else if (inputMode == 3) {
+            setInputType(129);
+        } else if (inputMode == 4) {
+            setInputType(524304);
+        }
+        if (center) {
+            setGravity(1);
+        }
+        if (secure) {
+            setInputType(getInputType() | 4096);
+        }
+        if (maxLength > 0) {
+            setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
+        }
+        if (typeface != null) {
+            setTypeface(typeface);
+        }
+        setFocusable(true);
+        setBackgroundColor(0);
+        setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                // Done or Next ends editing with acceptance. The Enter key does so only for
+                // single-line fields.
+                if (actionId == 6 || actionId == 5 || (!multiline && event != null && event.getKeyCode() == 66)) {
+                    InputFocusView.this.finishEditing(true);
+                    return true;
+                }
+                return false;
+            }
+        });
+    }
+
+    /**
+     * The id is cleared first, so finishing reports no text to the engine.
+     */
+    public static boolean cancelEditing() {
+        if (activeInstance != null) {
+            activeInstance.callbackId = 0L;
+            activeInstance.finishEditing(false);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Hiding the keyboard and removing the view are in separate try blocks, so a failure in one
+     * does not skip the other. activeInstance is cleared in every case.
+     */
+    public void finishEditing(boolean accept) {
+        final String text = getText().toString();
+        if (this.callbackId != 0) {
+            AMTActivity.getRunningInstance().runOnGameThread(new Runnable() {
+                @Override
+                public void run() {
+                    // callbackId is read when the runnable runs on the game thread, not when it is
+                    // posted.
+                    AMTRoot.onTextEntered(text, InputFocusView.this.callbackId, accept);
+                }
+            });
+        }
+        try {
+            AMTActivity activity = AMTActivity.getRunningInstance();
+            if (activity != null) {
+                InputMethodManager inputManager = (InputMethodManager) activity.getSystemService("input_method");
+                if (inputManager != null && activity.getWindow() != null) {
+                    View view = activity.getWindow().getCurrentFocus();
+                    if (view != null) {
+                        inputManager.hideSoftInputFromWindow(view.getWindowToken(), 2);
+                    }
+                }
+            }
+        } catch (Exception exc) {
+            AMTActivity.logDebug("MyTextField", "Exception was occured while hide keyboard: " + exc.getLocalizedMessage());
+        }
+        try {
+            setFocusable(false);
+            setOnEditorActionListener(null);
+            setVisibility(4);
+            ((ViewGroup) getParent()).removeView(this);
+        } catch (Exception exc2) {
+            AMTActivity.logDebug("MyTextField", "Exception was occured while finish editing: " + exc2.getLocalizedMessage());
+        }
+        activeInstance = null;
+    }
+
+    @Override
+    public boolean onKeyPreIme(int keyCode, KeyEvent event) {
+        // Releasing Back ends editing without accepting the text.
+        if (keyCode == 4 && event.getAction() == 1) {
+            finishEditing(false);
+            return false;
+        }
+        return super.dispatchKeyEvent(event);
+    }
+}

@@ -1,0 +1,10 @@
+package callbacks;
+
+import base.Callback;
+
+/**
+ * Marker type with no methods; it adds only the Callback supertype.
+ */
+public interface ResultCallback extends Callback {
+
+}

@@ -1,0 +1,30 @@
+package callbacks;
+
+import base.Callback;
+
+/**
+ * Callback interface for transforming six input values into a single result.
+ *
+ * @param <T> the type of the first input value
+ * @param <U> the type of the second input value
+ * @param <V> the type of the third input value
+ * @param <W> the type of the fourth input value
+ * @param <X> the type of the fifth input value
+ * @param <Y> the type of the sixth input value
+ * @param <R> the type of the transformed result
+ */
+public interface SextupleTransformer<T, U, V, W, X, Y, R> extends Callback {
+
+    /**
+     * Applies this transformer to the six given input values and returns the transformed result.
+     *
+     * @param first  the first value to transform
+     * @param second the second value to transform
+     * @param third  the third value to transform
+     * @param fourth the fourth value to transform
+     * @param fifth  the fifth value to transform
+     * @param sixth  the sixth value to transform
+     * @return the transformed result
+     */
+    R transform6(T first, U second, V third, W fourth, X fifth, Y sixth);
+}
