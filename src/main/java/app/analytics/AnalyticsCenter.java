@@ -44,12 +44,12 @@ public class AnalyticsCenter {
     }
 
     /** Check if Android tracking is ready. */
-    public boolean isReady() {
+    public boolean showConsentPreferences() {
         return  false;
     }
 
     /** Check if given tracking provider is enabled. */
-    public boolean isProviderEnabled(int providerId) {
+    public boolean getConsentFlag(int providerId) {
         return false;
     }
 
@@ -101,6 +101,14 @@ public class AnalyticsCenter {
         }
     }
 
+    public void crashlyticsSetParams(final String params) {
+        setUserProperty(params);
+    }
+
+    public void crashlyticsLogMessage(final String message) {
+        logEvent(message);
+    }
+
     public void logEvent(final String event) {
         try {
             if(null != this.activeTracker) {
@@ -111,17 +119,17 @@ public class AnalyticsCenter {
         }
     }
 
-    public void logProviderEvent(int systemId, String event, String parametersJson) {
+    public void logEvent(int systemId, String event, String parametersJson) {
         AnalyticsProvider.ProviderId id = AnalyticsProvider.ProviderId.fromIndex(systemId);
         findProvider(id);
     }
 
-    public void logProviderRevenue(int systemId, String orderId, String storeProductId, double localizedPrice, String isoCurrencyCode, String receiptData) {
+    public void logPurchase(int systemId, String orderId, String storeProductId, double localizedPrice, String isoCurrencyCode, String receiptData) {
         AnalyticsProvider.ProviderId id = AnalyticsProvider.ProviderId.fromIndex(systemId);
         findProvider(id);
     }
 
-    public boolean trackRevenue(String productId, long usdCents) {
+    public boolean generateInviteLink(String productId, long usdCents) {
         if (usdCents == 0) return false;  // Do not track zero dollar transactions
 
         findProvider(AnalyticsProvider.ProviderId.MRGS);
@@ -140,7 +148,7 @@ public class AnalyticsCenter {
         }
     }
 
-    public void onStop() {
+    public void destroy() {
         if (providers.length > 0) {
             AnalyticsProvider provider = providers[0];
             throw null;
@@ -153,7 +161,7 @@ public class AnalyticsCenter {
         AMTRoot.onAnalyticsConversionData(type.ordinal(), jsonData, this.sessionStart);
     }
 
-    public void setSessionStart(long startTime) {
+    public void setConversionDataCallback(long startTime) {
         this.sessionStart = startTime;
 
         // A zero start keeps the queued conversions in place.
@@ -186,13 +194,13 @@ public class AnalyticsCenter {
         }
     }
 
-    public void logLaunchStep(final String stepName) {
+    public void setLaunchStep(final String stepName) {
         // Example: "Load Assets" becomes the property "launch_step_load_assets".
         String formattedStepName = stepName.toLowerCase().replace(' ', '_');
         setUserProperty("launch_step_" + formattedStepName);
     }
 
-    public void logProviderFailure(int systemId, String failureType, String data) {
+    public void setCustomParam(int systemId, String failureType, String data) {
 
         AnalyticsProvider.ProviderId id = AnalyticsProvider.ProviderId.fromIndex(systemId);
         findProvider(id);

@@ -5,6 +5,9 @@ import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.ViewConfiguration;
 
+import androidx.core.view.VelocityTrackerCompat;
+import androidx.core.view.ViewConfigurationCompat;
+
 /**
  * Turns motion events into fling velocities for a ScrollHost. Limits are cached per source, device
  * and axis, and only recomputed when one of them changes.
@@ -63,9 +66,9 @@ public class EdgeAutoScroller {
 /** Writes the minimum and maximum fling velocity for the event's device and source into results. */
   public static void computeLimits(Context context, int[] results, MotionEvent motionEvent, int axis) {
     ViewConfiguration config = ViewConfiguration.get(context);
-    results[0] = EdgeScrollLimits.getMinVelocity(
+    results[0] = ViewConfigurationCompat.getScaledMinimumFlingVelocity(
         context, config, motionEvent.getDeviceId(), axis, motionEvent.getSource());
-    results[1] = EdgeScrollLimits.getMaxVelocity(
+    results[1] = ViewConfigurationCompat.getScaledMaximumFlingVelocity(
         context, config, motionEvent.getDeviceId(), axis, motionEvent.getSource());
   }
 
@@ -74,9 +77,9 @@ public class EdgeAutoScroller {
    * before computing, so it counts in the result.
    */
   public static float computeVelocity(VelocityTracker velocityTracker, MotionEvent motionEvent, int axis) {
-    VelocityHelper.addMovement(velocityTracker, motionEvent);
-    VelocityHelper.computeCurrentVelocity(velocityTracker, 1000);
-    return VelocityHelper.getVelocity(velocityTracker, axis);
+    VelocityTrackerCompat.addMovement(velocityTracker, motionEvent);
+    VelocityTrackerCompat.computeCurrentVelocity(velocityTracker, 1000);
+    return VelocityTrackerCompat.getAxisVelocity(velocityTracker, axis);
   }
 
   /** Recomputes the limits when source, device or axis changed; returns whether they did. */

@@ -5,7 +5,8 @@ import android.graphics.PorterDuff;
 import android.util.Log;
 import android.view.MenuItem;
 
-import menu.SupportMenuItem;
+import androidx.core.internal.view.SupportMenuItem;
+import androidx.core.view.ActionProvider;
 
 /**
  * Helper for accessing features in {@link MenuItem}.
@@ -15,10 +16,10 @@ public abstract class MenuItemCompat {
 
   @SuppressWarnings("deprecation")
   public static MenuItem setActionProvider(
-      MenuItem item, MenuActionProvider provider) {
+      MenuItem item, ActionProvider provider) {
     // Items that are not SupportMenuItem come back unchanged and only a warning is logged.
     if (item instanceof SupportMenuItem) {
-      return ((SupportMenuItem) item).b(provider);
+      return ((SupportMenuItem) item).setSupportActionProvider(provider);
     }
     Log.w("MenuItemCompat",
         "setActionProvider: item does not implement SupportMenuItem; ignoring");

@@ -13,7 +13,7 @@ public abstract class ApkExtractor {
      * Scans entries in order and extracts only the first exact name match, skipping directories.
      * If no entry matches, nothing is written and no error is raised.
      */
-    public static void extractEntry(String apkPath, String entryName, String destDir) throws IOException {
+    public static void extract(String apkPath, String entryName, String destDir) throws IOException {
         ZipInputStream zipInput = new ZipInputStream(new FileInputStream(apkPath));
         ZipEntry current = zipInput.getNextEntry();
         while (true) {

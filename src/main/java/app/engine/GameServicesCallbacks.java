@@ -16,7 +16,7 @@ public abstract class GameServicesCallbacks {
     /**
      * Forwards the arguments unchanged to the native side and returns its queue handle.
      */
-    public static long createGsQueue(int apiLevel, boolean persistent, int channelNumber, int secretKey, boolean strictDistribution) {
+    public static long createRequestQueue(int apiLevel, boolean persistent, int channelNumber, int secretKey, boolean strictDistribution) {
         return AMTRoot.createGSQueue(apiLevel, persistent, channelNumber, secretKey, strictDistribution);
     }
 
@@ -30,7 +30,7 @@ public abstract class GameServicesCallbacks {
 
     /**
      * An id of 0 means the request was not created. The failure then goes to the UI thread, and
-     * only if an activity is running. Any other id keeps the callback until handleResponse takes
+     * only if an activity is running. Any other id keeps the callback until onRequestFinished takes
      * it.
      */
     public static void sendRequest(String endpoint, String key, long timeout, ResponseCallback onResponse) {
@@ -75,7 +75,7 @@ public abstract class GameServicesCallbacks {
      * Ids with no stored callback are ignored. A failed request, or a payload that does not parse,
      * still delivers an empty map rather than null.
      */
-    public static void handleResponse(long requestId, boolean success, String payload, int httpStatus, String errorMessage) {
+    public static void onRequestFinished(long requestId, boolean success, String payload, int httpStatus, String errorMessage) {
         ResponseCallback callback = (ResponseCallback) pendingCallbacks.get(Long.valueOf(requestId));
         if (callback != null) {
             Map data = null;

@@ -36,7 +36,7 @@ public class GameView extends GLSurfaceView {
         AMTActivity.trackEvent(msg + (elapsed > 0 ? " is waiting for onAdReward, elapsed: " + elapsed + "ms" : ""));
     }
 
-    public boolean isEglReady() {
+    public boolean isReady() {
         if (this.eglContextFactory == null) {
             return false;
         }
@@ -182,7 +182,7 @@ public class GameView extends GLSurfaceView {
     /**
      * Finishes a detach that onDetachedFromWindow put off while a shutdown callback was pending.
      */
-    public void completeDetach() {
+    public void destroy() {
         if (this.detachPending) {
             this.detachPending = false;
             AMTActivity.logDebug("MainView", "View detached manually");
@@ -190,7 +190,7 @@ public class GameView extends GLSurfaceView {
         }
     }
 
-    public void scheduleFrame() {
+    public void onReadyToStart() {
         if (this.renderer != null) {
             this.renderer.markDirty();
         }
@@ -199,7 +199,7 @@ public class GameView extends GLSurfaceView {
     /**
      * Must be called while attached, and not again until the queued callback has run.
      */
-    public void shutdown(Runnable onComplete) {
+    public void scheduleShutdown(Runnable onComplete) {
         if (!this.attached) {
             throw new RuntimeException("Fail to call shutdown in game thread! GLThread already detached!");
         }
@@ -210,7 +210,7 @@ public class GameView extends GLSurfaceView {
         queueEvent(() -> runShutdown());
     }
 
-    public boolean isEglContextLost() {
+    public boolean isReadyToRender() {
         if (this.eglContextFactory == null) {
             return false;
         }
@@ -225,7 +225,7 @@ public class GameView extends GLSurfaceView {
 
     /**
      * While a shutdown callback is pending, the GL thread is kept alive by postponing the
-     * superclass detach until completeDetach.
+     * superclass detach until destroy.
      */
     @Override
     public void onDetachedFromWindow() {

@@ -10,20 +10,19 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evriren.AMTActivity;
 import com.evriren.AMTRoot;
 
-import widget.BaseEditText;
-
-public class InputFocusView extends BaseEditText {
+public class InputFocusView extends EditText {
     public static InputFocusView activeInstance;
     public long callbackId;
 
     public InputFocusView(Context context, Typeface typeface, int size, int maxLength, String text, int color, long callbackId, int inputMode, boolean center, boolean secure, boolean multiline) {
         super(context);
-        // Only the most recent field is tracked, which is what cancelEditing acts on.
+        // Only the most recent field is tracked, which is what removeForced acts on.
         activeInstance = this;
         setText(text);
         this.callbackId = callbackId;
@@ -72,7 +71,7 @@ public class InputFocusView extends BaseEditText {
                 // Done or Next ends editing with acceptance. The Enter key does so only for
                 // single-line fields.
                 if (actionId == 6 || actionId == 5 || (!multiline && event != null && event.getKeyCode() == 66)) {
-                    InputFocusView.this.finishEditing(true);
+                    InputFocusView.this.setEditing(true);
                     return true;
                 }
                 return false;
@@ -83,10 +82,10 @@ public class InputFocusView extends BaseEditText {
     /**
      * The id is cleared first, so finishing reports no text to the engine.
      */
-    public static boolean cancelEditing() {
+    public static boolean removeForced() {
         if (activeInstance != null) {
             activeInstance.callbackId = 0L;
-            activeInstance.finishEditing(false);
+            activeInstance.setEditing(false);
             return true;
         }
         return false;
@@ -96,7 +95,7 @@ public class InputFocusView extends BaseEditText {
      * Hiding the keyboard and removing the view are in separate try blocks, so a failure in one
      * does not skip the other. activeInstance is cleared in every case.
      */
-    public void finishEditing(boolean accept) {
+    public void setEditing(boolean accept) {
         final String text = getText().toString();
         if (this.callbackId != 0) {
             AMTActivity.getRunningInstance().runOnGameThread(new Runnable() {
@@ -137,7 +136,7 @@ public class InputFocusView extends BaseEditText {
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
         // Releasing Back ends editing without accepting the text.
         if (keyCode == 4 && event.getAction() == 1) {
-            finishEditing(false);
+            setEditing(false);
             return false;
         }
         return super.dispatchKeyEvent(event);

@@ -27,23 +27,23 @@ public class MainThreadScheduler {
         }
     }
 
-    public void enqueue(Runnable action) {
+    public void addStep(Runnable action) {
         addEntry(action, this.defaultDelay, true);
     }
 
-    public void enqueueTimed(Runnable action, long delayMs, boolean recurring) {
+    public void addWaitingStep(Runnable action, long delayMs, boolean recurring) {
         addEntry(action, delayMs, recurring);
     }
 
-    public void enqueueAsync(Runnable action) {
-        enqueueAsyncDelayed(action, 0L);
+    public void addBackgroundStep(Runnable action) {
+        addDelayedStep(action, 0L);
     }
 
     /**
      * The action runs on a new thread, and resume is called when it finishes, so the queue waits
      * for it.
      */
-    public void enqueueAsyncDelayed(Runnable action, long delayMs) {
+    public void addDelayedStep(Runnable action, long delayMs) {
         addEntry(() -> runInThread(action), delayMs, false);
     }
 
@@ -55,7 +55,7 @@ public class MainThreadScheduler {
         this.pending.add(entry);
     }
 
-    public void clear() {
+    public void cancel() {
         this.handler.removeCallbacks(this.stepRunnable);
         this.running = false;
         this.pending.clear();
@@ -64,7 +64,7 @@ public class MainThreadScheduler {
     /**
      * Continues after a paused entry, using that entry's delay.
      */
-    public void resume() {
+    public void next() {
         if (!this.waitingForAsync) {
             new RuntimeException("Attempt continue run without async task!");
         }
@@ -74,7 +74,7 @@ public class MainThreadScheduler {
 
     public final void runThenResume(Runnable action) {
         action.run();
-        resume();
+        next();
     }
 
     public final void runInThread(Runnable action) {
@@ -85,7 +85,7 @@ public class MainThreadScheduler {
         runNext();
     }
 
-    public void start3(long delayMs) {
+    public void start(long delayMs) {
         if (this.running) {
             throw new RuntimeException("Attempt to run start task queue again!");
         }

@@ -71,6 +71,7 @@ public interface BillingProvider {
 
     boolean isSupported();
     boolean isConnected();
+    boolean isAvailable();
     boolean isBusy();
     boolean hasPendingRestore();
 

@@ -38,7 +38,7 @@ public class PurchaseManager implements BillingProvider.BillingListener {
         attachProvider(billingProvider);
     }
 
-    public void verifyPurchaseRequest(String product, String productState, String info, long requestId) {
+    public void subscribe(String product, String productState, String info, long requestId) {
         // Each new request clears the stored error so a failure from an earlier request is not
         // reported with this one.
         this.errorCode = 0;
@@ -110,7 +110,7 @@ public class PurchaseManager implements BillingProvider.BillingListener {
      * Accepts 0 for DEFAULT, 1 for YOOKASSA, 2 for XSOLLA; any other value returns false without
      * changing the provider.
      */
-    public boolean switchProvider(int type) {
+    public boolean changeAPI(int type) {
         BillingProvider.ProviderType providerType = BillingProvider.ProviderType.NUM;
         if (type == 0) {
             providerType = BillingProvider.ProviderType.DEFAULT;
@@ -143,34 +143,34 @@ public class PurchaseManager implements BillingProvider.BillingListener {
         return attachProvider(billingProvider);
     }
 
-    public void consumePurchase(final long requestId) {
+    public void restore(final long requestId) {
         errorCode = 0;
         if (provider != null) {
             provider.consumeItem(requestId);
         }
     }
 
-    public void queryPurchase(final String productId, final String productState, final long requestId) {
+    public void consume(final String productId, final String productState, final long requestId) {
         errorCode = 0;
         if (provider != null) {
             provider.queryItem(productId, productState, requestId);
         }
     }
 
-    public void disconnect() {
+    public void destroy() {
         if (provider != null) {
             provider.release();
         }
     }
 
-    public boolean isReady() {
+    public boolean isSubscriptionUpdateSupported() {
         if (provider == null) {
             return false;
         }
         return provider.isConnected();
     }
 
-    public boolean isSupportedByStore() {
+    public boolean isSubscriptionSupported() {
         if (provider == null) {
             return false;
         }
@@ -207,7 +207,7 @@ public class PurchaseManager implements BillingProvider.BillingListener {
         }
     }
 
-    public boolean isPurchasing() {
+    public boolean openSubscriptionSettings() {
         if (provider == null) {
             return false;
         }
@@ -221,14 +221,14 @@ public class PurchaseManager implements BillingProvider.BillingListener {
         return provider.hasPendingRestore();
     }
 
-    public void requestProductDetails(String[] skus, String[] skuTypes, long requestId) {
+    public void requestProductInfo(String[] skus, String[] skuTypes, long requestId) {
         errorCode = 0;
         if (provider != null) {
             provider.requestProductInfo(skus, skuTypes, requestId);
         }
     }
 
-    public void acknowledgeAll(long requestId) {
+    public void collectForgotten(long requestId) {
         errorCode = 0;
         if (provider != null) {
             provider.acknowledgePurchase(requestId);
@@ -263,7 +263,7 @@ public class PurchaseManager implements BillingProvider.BillingListener {
         return true;
     }
 
-    public boolean restorePurchases(boolean clear) {
+    public boolean setTestMode(boolean clear) {
         // Restore is refused while logging is unavailable, regardless of the provider state.
         if (!AMTActivity.canLog()) {
             return false;
@@ -274,7 +274,7 @@ public class PurchaseManager implements BillingProvider.BillingListener {
         return provider.setAutoRestore(clear);
     }
 
-    public void restorePurchase(String productId, String productState, long requestId) {
+    public void start(String productId, String productState, long requestId) {
         errorCode = 0;
         if (provider != null) {
             provider.restoreItem(productId, productState, requestId);

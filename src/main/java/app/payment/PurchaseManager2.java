@@ -1,6 +1,6 @@
 package app.payment;
 
-import gameservices.GameServicesCallbacks;
+import app.engine.GameServicesCallbacks;
 
 import app.payment.config.LoginManager;
 
@@ -206,7 +206,7 @@ public class PurchaseManager2 implements BillingProvider
                 sb.append(products[i]);
             }
 
-            GameServicesCallbacks.SRVCallback onItemsReceived = (boolean success, Map<String, Object> data, int errorCode, String errorText) ->
+            GameServicesCallbacks.ResponseCallback onItemsReceived = (boolean success, Map data, int errorCode, String errorText) ->
                     parseAvailableItems(callback, success, data, errorCode, errorText);
 
             GameServicesCallbacks.sendRequest("/proto_gs_api/enjoylix/available_items", sb.toString(), -1, onItemsReceived);
@@ -312,7 +312,7 @@ public class PurchaseManager2 implements BillingProvider
             boolean isSandbox = AMTActivity.canLog();
             String itemStr = "product_id|" + item + "|is_sandbox|" + (isSandbox ? "1" : "0");
             GameServicesCallbacks.sendRequest("/proto_gs_api/enjoylix/create_transaction", itemStr, requestId,
-                    (boolean success, Map<String, Object> data, int errorCode, String errorText) ->
+                    (boolean success, Map data, int errorCode, String errorText) ->
                             onTransactionCreated(item, info, success, data, errorCode, errorText));
         }
         catch (Exception ex)

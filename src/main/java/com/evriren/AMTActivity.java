@@ -2,17 +2,17 @@ package com.evriren;
 
 import ads.AdsManager;
 import ads.AdsProvider;
-import analytics.AnalyticsManager;
-import analytics.AnalyticsProvider;
-import analytics.LogProvider;
-import analytics.StatsProvider;
+import app.analytics.AnalyticsCenter;
+import app.analytics.AnalyticsProvider;
+import app.analytics.TrackerBackend;
+import app.analytics.StatsProvider;
 import config.ConfigProvider;
 import deeplinks.DeepLinkHandler;
-import engine.ApkExtractor;
-import engine.GameView;
-import engine.InputFocusView;
-import engine.MainThreadScheduler;
-import engine.SocialManager;
+import app.engine.ApkExtractor;
+import app.engine.GameView;
+import app.engine.InputFocusView;
+import app.engine.MainThreadScheduler;
+import app.engine.SocialManager;
 import facebook.FacebookProvider;
 import facebook.ShareHandler;
 import integration.IntegrationConfig;
@@ -24,10 +24,14 @@ import services.ServiceConfig;
 import services.ServiceConnector;
 import social.SocialProvider;
 
-import H.C0_2;
-import H.T_2;
-import H.f0_2;
-import H.g0_2;
+import androidx.activity.ComponentActivity;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.splashscreen.SplashScreen;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -67,7 +71,7 @@ import java.util.UUID;
 /**
  * Base activity for games.
  */
-public abstract class AMTActivity extends f.b_2
+public abstract class AMTActivity extends ComponentActivity
         implements View.OnTouchListener, AdsManager.AdvertisingIdListener {
     public static AMTActivity instance;
     public GameView gameView;
@@ -90,7 +94,7 @@ public abstract class AMTActivity extends f.b_2
     public Runnable backPressAction = null;
     public ProgressDialog waitDialog = null;
     public String advertisingId = null;
-    public AnalyticsManager analytics = null;
+    public AnalyticsCenter analytics = null;
     public NativeLoader nativeLoader = null;
     /**
      * Steps are queued here and run in order; each waiting step holds the sequence until a
@@ -103,8 +107,8 @@ public abstract class AMTActivity extends f.b_2
      * Registered as a field initializer so the launcher exists before the activity is started; the
      * result is handed on to the deep link handler.
      */
-    public final androidx.activity.result.b_2 permissionRequester =
-            K(new d.c_2(), granted -> onPermissionResult((Boolean) granted));
+    public final ActivityResultLauncher<String> permissionRequester =
+            registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> onPermissionResult((Boolean) granted));
 
     /**
      * The dialog cannot be cancelled, so OK is the only way out and it finishes the activity.
@@ -130,11 +134,15 @@ public abstract class AMTActivity extends f.b_2
         return false;
     }
 
+    public static boolean logDebug(String tag, String message) {
+        return log(tag, message);
+    }
+
     /**
      * The message box appears only when logging is enabled, but the result is whatever log()
      * returns, and log() checks the same flag again.
      */
-    public static boolean logWithMessageBox(String tag, String message) {
+    public static boolean showDebugMessage(String tag, String message) {
         if (isLoggingEnabled()) {
             AMTRoot.showMessageBox(tag, message, 0L);
         }
@@ -163,6 +171,10 @@ public abstract class AMTActivity extends f.b_2
             return activity.isDebugEnabled();
         }
         return isGameRunning();
+    }
+
+    public static boolean canLog() {
+        return isLoggingEnabled();
     }
 
     /**
@@ -297,7 +309,7 @@ public abstract class AMTActivity extends f.b_2
         if (!loaded) {
             // Only the non-silent path gets here with loaded false, after the fatal error dialog
             // has been queued.
-            AMTRoot.analyticsLogEvent(AnalyticsProvider.Type.Firebase.ordinal(), "fail_to_load_native_code", "");
+            AMTRoot.analyticsLogEvent(AnalyticsProvider.ProviderId.Firebase.ordinal(), "fail_to_load_native_code", "");
         }
         return loaded;
     }
@@ -324,7 +336,7 @@ public abstract class AMTActivity extends f.b_2
 
     public abstract void loadLibraries() throws IOException;
 
-    public void hideLaunchViewsOnUiThread() {
+    public void removeLoadingViewsOnUi() {
         runOnUiThread(this::hideLaunchViews);
     }
 
@@ -366,11 +378,7 @@ public abstract class AMTActivity extends f.b_2
         instance = this;
     }
 
-    public boolean isResumed() {
-        return resumed;
-    }
-
-    public abstract boolean hasNetworkConfig();
+    public abstract boolean hasAppPermissions();
 
     /**
      * Exceptions from reportFullyDrawn are swallowed so that onCreate always continues.
@@ -455,7 +463,7 @@ public abstract class AMTActivity extends f.b_2
         }
     }
 
-    public boolean needOpenPageOnUpdate() {
+    public boolean isInitialized() {
         return true;
     }
 
@@ -574,7 +582,7 @@ public abstract class AMTActivity extends f.b_2
         }
     }
 
-    public void enableBackground() {
+    public void onInitialLoadingComplete() {
         backgroundEnabled = true;
     }
 
@@ -590,7 +598,7 @@ public abstract class AMTActivity extends f.b_2
         }
     }
 
-    public void setLoadingProgress(int progress) {
+    public void onInitialLoadingProgress(int progress) {
         runOnUiThread(() -> updateLoadingText(progress));
     }
 
@@ -825,7 +833,7 @@ public abstract class AMTActivity extends f.b_2
         if (manager != null) {
             manager.setAdvertisingId(advertisingId);
         }
-        AMTRoot.analyticsSetCustomParam(AnalyticsProvider.Type.Firebase.ordinal(), "advertising_id", advertisingId);
+        AMTRoot.analyticsSetCustomParam(AnalyticsProvider.ProviderId.Firebase.ordinal(), "advertising_id", advertisingId);
         GameView view = gameView;
         if (view != null) {
             // This callback is what marks the game view as ready to start.
@@ -850,7 +858,7 @@ public abstract class AMTActivity extends f.b_2
 
     public void setLaunchStep(String step) {
         log("AMTActivity", "App launch step: " + step);
-        AnalyticsManager manager = analytics;
+        AnalyticsCenter manager = analytics;
         if (manager != null) {
             manager.setLaunchStep(step);
         }
@@ -933,7 +941,7 @@ public abstract class AMTActivity extends f.b_2
             social.destroy();
         }
         socialManager = null;
-        AnalyticsManager manager = analytics;
+        AnalyticsCenter manager = analytics;
         if (manager != null) {
             manager.destroy();
         }
@@ -974,11 +982,15 @@ public abstract class AMTActivity extends f.b_2
         log("AMTActivity", "Activity destroyed");
     }
 
+    public void logLaunchStep(String step) {
+        setLaunchStep(step);
+    }
+
     public final void initPurchasesStep() {
         setLaunchStep("Init purchases");
     }
 
-    public void setAllowScreenSleep(boolean allow) {
+    public void setKeepScreenOn(boolean allow) {
         View view = gameView;
         if (view != null) {
             view.setKeepScreenOn(!allow);
@@ -1049,14 +1061,14 @@ public abstract class AMTActivity extends f.b_2
     }
 
     public void setFullscreen() {
-        f0_2.b(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         if (Build.VERSION.SDK_INT >= 30) {
-            C0_2 controller = T_2.u(getWindow().getDecorView());
+            WindowInsetsControllerCompat controller = ViewCompat.getWindowInsetsController(getWindow().getDecorView());
             if (controller == null) {
                 return;
             }
-            controller.b(2);
-            controller.a(g0_2.m_2.b());
+            controller.setSystemBarsBehavior(2);
+            controller.hide(WindowInsetsCompat.Type.systemBars());
         } else {
             Window window = getWindow();
             // Below API 30 this sets the translucent navigation, translucent status and fullscreen
@@ -1080,7 +1092,7 @@ public abstract class AMTActivity extends f.b_2
         runOnUiThread(() -> showErrorDialog(this, message));
     }
 
-    public abstract IntegrationConfig createIntegrationConfig();
+    public abstract IntegrationConfig createInterstitial();
 
     public final void initFacebook() {
         setLaunchStep("Init FB");
@@ -1108,7 +1120,7 @@ public abstract class AMTActivity extends f.b_2
         }
     }
 
-    public AnalyticsManager getAnalytics() {
+    public AnalyticsCenter getAnalytics() {
         return analytics;
     }
 
@@ -1223,7 +1235,7 @@ public abstract class AMTActivity extends f.b_2
             StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectAll().build());
             StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectAll().build());
         }
-        E.c_2.c(this).d(this::gameViewNull);
+        SplashScreen.installSplashScreen(this).setKeepOnScreenCondition(this::gameViewNull);
         reportFullyDrawnSafe();
         super.onCreate(savedInstanceState);
         // A second activity created while the old one is still alive defers claiming the instance
@@ -1240,7 +1252,7 @@ public abstract class AMTActivity extends f.b_2
     @Override
     public void onDestroy() {
         log("AMTActivity", "OnDestroy");
-        AnalyticsManager manager = analytics;
+        AnalyticsCenter manager = analytics;
         if (manager != null) {
             manager.logEvent("onDestroy");
         }
@@ -1267,7 +1279,7 @@ public abstract class AMTActivity extends f.b_2
         log("AMTActivity", "OnPause");
         resumed = false;
         super.onPause();
-        AnalyticsManager manager = analytics;
+        AnalyticsCenter manager = analytics;
         if (manager != null) {
             manager.onPause();
         }
@@ -1301,7 +1313,7 @@ public abstract class AMTActivity extends f.b_2
         if (Build.MANUFACTURER.toLowerCase().equals("huawei")) {
             setFullscreen();
         }
-        AnalyticsManager manager = analytics;
+        AnalyticsCenter manager = analytics;
         if (manager != null) {
             manager.onResume();
         }
@@ -1421,7 +1433,7 @@ public abstract class AMTActivity extends f.b_2
         setLaunchStep("Load advertising ID");
     }
 
-    public abstract LogProvider createLogProvider();
+    public abstract TrackerBackend createLogProvider();
 
     public final void onPreInitDone() {
         scheduler.next();
@@ -1458,7 +1470,7 @@ public abstract class AMTActivity extends f.b_2
     }
 
     public final void initAnalytics() {
-        (analytics = new AnalyticsManager()).init(this::onAnalyticsReady);
+        (analytics = new AnalyticsCenter()).init(this::onAnalyticsReady);
     }
 
     public abstract FacebookProvider createFacebookProvider();

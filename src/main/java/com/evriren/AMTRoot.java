@@ -1,13 +1,13 @@
 package com.evriren;
 
-import support.DataSendTask;
-import support.DataSizeRequestTask;
-import support.GameServicesCallbacks;
-import support.InputFocusView;
-import support.PriceParser;
-import support.SocialManager;
-import support.TextFieldCreateTask;
-import support.UrlDataLoadTask;
+import app.engine.DataSendTask;
+import app.engine.DataSizeRequestTask;
+import app.engine.GameServicesCallbacks;
+import app.engine.InputFocusView;
+import app.engine.PriceParser;
+import app.engine.SocialManager;
+import app.engine.TextFieldCreateTask;
+import app.engine.UrlDataLoadTask;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -816,7 +816,7 @@ public class AMTRoot
       return;
 
     final Typeface typeFace = (Typeface)fontTable.get(fontName);
-    final InputFocusView input = new InputFocusView(activity, typeFace, fontSize, color, text, maxBytes, callbackPtr, align, limitToDigits, multiline, sizeChanged);
+    final InputFocusView input = new InputFocusView(activity, typeFace, fontSize, maxBytes, text, color, callbackPtr, align, limitToDigits, multiline, sizeChanged);
     ViewGroup vg = activity.getMainLayout();
     // Unless sizeChanged is set, the height wraps the content and the layout listener below
     // centres the field inside the requested height.

@@ -1,0 +1,5 @@
+package app.analytics;
+
+/** Statistics provider created when analytics starts. */
+public class StatsProvider {
+}

@@ -1,0 +1,7 @@
+package base;
+
+/**
+ * Supertype of every interface in the callbacks package; it declares no members.
+ */
+public interface Callback {
+}

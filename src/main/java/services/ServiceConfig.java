@@ -1,0 +1,5 @@
+package services;
+
+/** Settings of the app's services. */
+public class ServiceConfig {
+}

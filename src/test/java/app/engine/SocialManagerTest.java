@@ -1,0 +1,70 @@
+package app.engine;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.evriren.AMTRoot;
+import com.evriren.MainActivity;
+import com.evriren.host.EngineStub;
+import com.evriren.host.Launcher;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SocialManagerTest {
+    MainActivity activity;
+
+    @Before
+    public void launch() throws Exception {
+        activity = Launcher.launch();
+    }
+
+    static boolean called(String call) {
+        return Launcher.settleUntil(() -> EngineStub.calls.contains(call), 2000);
+    }
+
+    @Test
+    public void preparedAdIsThereAndShowingItRewardsOnce() throws Exception {
+        Launcher.play("AMTRoot.prepareAd 1 \"level_end\" 11 0");
+        assertTrue(called("onAdPrepared(1, level_end, true, 11)"));
+        assertTrue(AMTRoot.hasAd(1, "level_end", 0));
+        Launcher.play("AMTRoot.showAd 1 \"level_end\" 12 0");
+        assertTrue(called("onAdReward(1, 1, 0.0, 12)"));
+        assertFalse(AMTRoot.hasAd(1, "level_end", 0));
+        Launcher.play("AMTRoot.showAd 1 \"level_end\" 13 0");
+        assertTrue(called("onAdReward(1, 0, 0.0, 13)"));
+    }
+
+    @Test
+    public void bannerShowsAndHides() throws Exception {
+        Launcher.play("AMTRoot.tryShowBanner 2 \"menu\"");
+        assertTrue(Launcher.screen.contains("TextView: Ad banner menu"));
+        Launcher.play("AMTRoot.hideBanner 2 \"menu\"");
+        assertFalse(Launcher.screen.contains("TextView: Ad banner menu"));
+    }
+
+    @Test
+    public void tapjoyIsReadyOnceAdsAreInitialisedAndSpendingReportsTheBalance() throws Exception {
+        assertFalse(AMTRoot.isTapjoyReady());
+        assertFalse(AMTRoot.spendTapjoy(5));
+        Launcher.play("AMTRoot.initAds");
+        assertTrue(EngineStub.calls.contains("getTapjoyParams()"));
+        assertTrue(AMTRoot.isTapjoyReady() && AMTRoot.isTapjoyReadyToSpend() && AMTRoot.showTapjoy());
+        Launcher.play("AMTRoot.spendTapjoy 5");
+        assertTrue(called("onTapjoySpendCurrency(0, 0)"));
+    }
+
+    @Test
+    public void withoutAProviderAdsAnswerNotReady() throws Exception {
+        activity.getSocialManager().provider = null;
+        Launcher.play("AMTRoot.prepareAd 1 \"z\" 21 0");
+        Launcher.play("AMTRoot.showAd 1 \"z\" 22 0");
+        assertTrue(called("onAdPrepared(1, z, false, 21)"));
+        assertTrue(called("onAdReward(1, 0, 0.0, 22)"));
+        Launcher.play("AMTRoot.initAds");
+        assertFalse(AMTRoot.showTapjoy());
+    }
+}

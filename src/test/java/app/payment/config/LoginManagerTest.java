@@ -1,0 +1,45 @@
+package app.payment.config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.evriren.MainActivity;
+import com.evriren.host.EngineStub;
+import com.evriren.host.EnjoylixServer;
+import com.evriren.host.Launcher;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginManagerTest {
+    MainActivity activity;
+
+    @Before
+    public void launch() throws Exception {
+        EnjoylixServer.devices.clear();
+        activity = Launcher.launch();
+    }
+
+    static String await(String prefix) {
+        Launcher.settleUntil(() -> EngineStub.calls.stream().anyMatch(call -> call.startsWith(prefix)), 10000);
+        return EngineStub.calls.stream().filter(call -> call.startsWith(prefix)).findFirst().orElse(null);
+    }
+
+    @Test
+    public void startupSignsInAndEnjoylixInitReportsTheLogin() throws Exception {
+        assertTrue(EnjoylixServer.devices.containsValue(activity.getAppInfo().deviceId));
+        Launcher.play("AMTRoot.enjoylixInit \"amt_game\" 41 7");
+        assertEquals("onEnjoylixLoginResult(true, 41)", await("onEnjoylixLoginResult"));
+    }
+
+    @Test
+    public void refreshBalanceReportsTheAccountsCoinsToTheInitCallback() throws Exception {
+        Launcher.play("AMTRoot.enjoylixInit \"amt_game\" 41 7");
+        EnjoylixServer.balances.put(activity.getAppInfo().deviceId, 640);
+        activity.getLoginManager().refreshBalance();
+        assertEquals("onEnjoylixBalanceChanged(640, 41)", await("onEnjoylixBalanceChanged"));
+    }
+}
