@@ -2,6 +2,7 @@ package ads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.evriren.AMTRoot;
@@ -24,10 +25,6 @@ public class AdsManagerTest {
         activity = Launcher.launch();
     }
 
-    static boolean called(String call) {
-        return Launcher.settleUntil(() -> EngineStub.calls.contains(call), 2000);
-    }
-
     @Test
     public void advertisingIdFromTheProviderStartsTheEngine() {
         assertEquals(36, activity.advertisingId.length());
@@ -37,18 +34,18 @@ public class AdsManagerTest {
     @Test
     public void loginReportsToTheStatusCheckerAndOpensPlayerAchievementsAndSavedGames() throws Exception {
         Launcher.play("AMTRoot.gameCenterSetStatusChecker 9");
-        assertTrue(called("onGameCenterLoggedInStatusChanged(false, true, 9)"));
+        assertNotNull(Launcher.await("onGameCenterLoggedInStatusChanged(false, true, 9)"));
         Launcher.play("AMTRoot.gameCenterLogin");
-        assertTrue(called("onGameCenterLoggedInStatusChanged(true, true, 9)"));
+        assertNotNull(Launcher.await("onGameCenterLoggedInStatusChanged(true, true, 9)"));
         assertEquals("local-player", AMTRoot.gameCenterGetPlayerId());
         Launcher.play("AMTRoot.gameCenterUpdateAchievementProgress \"first_win\" 50.0 4");
-        assertTrue(called("onGameCenterAchievementUpdated(true, first_win, 4)"));
+        assertNotNull(Launcher.await("onGameCenterAchievementUpdated(true, first_win, 4)"));
         Launcher.play("AMTRoot.gameCenterLoadAchievements 5");
-        assertTrue(called("onGameCenterLoadAchievementsComplete(true, [first_win], [first_win], [], [50.0], [false], [false], 5)"));
+        assertNotNull(Launcher.await("onGameCenterLoadAchievementsComplete(true, [first_win], [first_win], [], [50.0], [false], [false], 5)"));
         Launcher.play("AMTRoot.gameCenterSaveGame \"level=3\" \"slot1\" 6");
-        assertTrue(called("onGameCenterSaveGameFinished(true, null, 6)"));
+        assertNotNull(Launcher.await("onGameCenterSaveGameFinished(true, null, 6)"));
         Launcher.play("AMTRoot.gameCenterLoadGame \"slot1\" 7");
-        assertTrue(called("onGameCenterLoadGameFinished(level=3, null, 7)"));
+        assertNotNull(Launcher.await("onGameCenterLoadGameFinished(level=3, null, 7)"));
     }
 
     @Test
@@ -65,7 +62,7 @@ public class AdsManagerTest {
         activity.getAdsManager().provider = null;
         Launcher.play("AMTRoot.gameCenterSetStatusChecker 9");
         Launcher.play("AMTRoot.gameCenterLogin");
-        assertTrue(called("onGameCenterLoggedInStatusChanged(false, false, 9)"));
+        assertNotNull(Launcher.await("onGameCenterLoggedInStatusChanged(false, false, 9)"));
     }
 
     @Test
@@ -73,11 +70,11 @@ public class AdsManagerTest {
         Launcher.play("AMTRoot.gameCenterLogin");
         assertTrue(AMTRoot.gameCenterShowLeaderboardsUI("best"));
         Launcher.play("AMTRoot.showMessageBox \"Title\" \"Text\" 8");
-        assertTrue(called("onMessageBoxClosed(8)"));
+        assertNotNull(Launcher.await("onMessageBoxClosed(8)"));
         Launcher.play("pause");
         Launcher.play("resume");
         Launcher.play("AMTRoot.showMessageBox \"Title\" \"Text\" 10");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertFalse(called("onMessageBoxClosed(10)"));
+        assertFalse(EngineStub.calls.contains("onMessageBoxClosed(10)"));
     }
 }

@@ -3,6 +3,7 @@ package deeplinks;
 import static android.Manifest.permission.POST_NOTIFICATIONS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,10 +40,6 @@ public class DeepLinkHandlerTest {
         notifications = shadowOf(activity.getSystemService(NotificationManager.class));
     }
 
-    static boolean called(String call) {
-        return Launcher.settleUntil(() -> EngineStub.calls.contains(call), 2000);
-    }
-
     void answerPermission(boolean granted) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(POST_NOTIFICATIONS, request.requestedPermissions[0]);
@@ -64,10 +61,10 @@ public class DeepLinkHandlerTest {
         Notification notification = notifications.getNotification(7);
         assertEquals("Energy full", notification.extras.getString(Notification.EXTRA_TITLE));
         Launcher.controller.newIntent(shadowOf(notification.contentIntent).getSavedIntent());
-        assertTrue(called("onReceiveLocalNotification(7)"));
+        assertNotNull(Launcher.await("onReceiveLocalNotification(7)"));
 
         Launcher.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("game://open?gift=1")));
-        assertTrue(called("onReceivePushNotification(game://open?gift=1)"));
+        assertNotNull(Launcher.await("onReceivePushNotification(game://open?gift=1)"));
     }
 
     @Test
@@ -88,19 +85,19 @@ public class DeepLinkHandlerTest {
     @Test
     public void pushRegistrationAsksForThePermissionThenReportsTheTokenAndAvailability() throws Exception {
         Launcher.play("AMTRoot.setNotificationsAvailabilityCallback 3");
-        assertTrue(called("onNotificationAvailabilityChanged(false, 3)"));
+        assertNotNull(Launcher.await("onNotificationAvailabilityChanged(false, 3)"));
         Launcher.play("AMTRoot.scheduleLocalNotification \"A\" \"\" 7 60 false true \"\"");
         assertEquals(0, alarms.getScheduledAlarms().size());
         Launcher.play("AMTRoot.registerForPushNotification 5");
         answerPermission(true);
         assertTrue(Launcher.settleUntil(() -> EngineStub.calls.toString().matches(".*onRegisterPushNotification\\(true, [-0-9a-f]{36}, 5\\).*"), 2000));
-        assertTrue(called("onNotificationAvailabilityChanged(true, 3)"));
+        assertNotNull(Launcher.await("onNotificationAvailabilityChanged(true, 3)"));
     }
 
     @Test
     public void refusedPermissionReportsNotRegistered() throws Exception {
         Launcher.play("AMTRoot.registerForPushNotification 6");
         answerPermission(false);
-        assertTrue(called("onRegisterPushNotification(false, , 6)"));
+        assertNotNull(Launcher.await("onRegisterPushNotification(false, , 6)"));
     }
 }

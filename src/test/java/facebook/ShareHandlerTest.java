@@ -1,9 +1,8 @@
 package facebook;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 
 import com.evriren.MainActivity;
-import com.evriren.host.EngineStub;
 import com.evriren.host.Launcher;
 
 import org.junit.Before;
@@ -20,22 +19,18 @@ public class ShareHandlerTest {
         activity = Launcher.launch();
     }
 
-    static boolean called(String call) {
-        return Launcher.settleUntil(() -> EngineStub.calls.contains(call), 2000);
-    }
-
     @Test
     public void shareAfterLoginReportsItsResult() throws Exception {
         Launcher.play("AMTRoot.facebookLogin 1");
-        assertTrue(called("onFacebookResult(true, 1, , 0)"));
+        assertNotNull(Launcher.await("onFacebookResult(true, 1, , 0)"));
         Launcher.play("AMTRoot.facebookShare \"I won\" \"\" 2");
-        assertTrue(called("onFacebookResult(true, 2, , 0)"));
+        assertNotNull(Launcher.await("onFacebookResult(true, 2, , 0)"));
     }
 
     @Test
     public void withoutAProviderCallsFailWithTheReason() throws Exception {
         activity.getShareHandler().provider = null;
         Launcher.play("AMTRoot.facebookShare \"I won\" \"\" 3");
-        assertTrue(called("onFacebookResult(false, 3, Facebook is not available, 25)"));
+        assertNotNull(Launcher.await("onFacebookResult(false, 3, Facebook is not available, 25)"));
     }
 }

@@ -788,8 +788,8 @@ public class PurchaseManager2 implements BillingProvider
 
         cleanupPaymentViews();
 
-        // Always treat as success
-        addPurchaseResult(true, transactionId);
+        // Only a payment that the page reported counts as a purchase
+        addPurchaseResult(paymentId != null, transactionId);
         completeSession();
 
         // Refresh balance

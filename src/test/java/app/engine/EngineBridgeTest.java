@@ -52,16 +52,11 @@ public class EngineBridgeTest {
         activity = Launcher.launch();
     }
 
-    static String await(String prefix) {
-        Launcher.settleUntil(() -> EngineStub.calls.stream().anyMatch(call -> call.startsWith(prefix)), 10000);
-        return EngineStub.calls.stream().filter(call -> call.startsWith(prefix)).findFirst().orElse(null);
-    }
-
     /** Renders on the calling thread and answers [width, height] from onRenderTextComplete. */
     static int[] render(String text, int wrapWidth, int height, boolean truncate) {
         EngineStub.calls.clear();
         assertTrue(AMTRoot.renderText(text.getBytes(StandardCharsets.UTF_8), false, wrapWidth, "DejaVuSans", 20, 0xffffff, 0, height, false, false, truncate, false));
-        String call = await("onRenderTextComplete");
+        String call = Launcher.await("onRenderTextComplete");
         Matcher done = Pattern.compile("onRenderTextComplete\\(Bitmap\\((\\d+)x(\\d+)\\), \\1, \\2\\)").matcher(call);
         assertTrue(call, done.matches());
         return new int[] {Integer.parseInt(done.group(1)), Integer.parseInt(done.group(2))};
@@ -77,7 +72,7 @@ public class EngineBridgeTest {
         assertEquals(8, ((InputFilter.LengthFilter) field.getFilters()[0]).getMax());
         field.setText("typed");
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        assertEquals("onTextEntered(typed, 77, true)", await("onTextEntered"));
+        assertEquals("onTextEntered(typed, 77, true)", Launcher.await("onTextEntered"));
         assertNull(field.getParent());
         Launcher.play("AMTRoot.createTextField 10 20 300 60 \"DejaVuSans\" 48 -1 \"\" 8 78 0 false false false false");
         field = InputFocusView.activeInstance;
@@ -109,12 +104,12 @@ public class EngineBridgeTest {
     @Test
     public void httpTasksReportDataSizeAndAnswer() throws Exception {
         Launcher.play("AMTRoot.loadDataFromURLAsync \"" + URL + "\" 5 1 0 \"\"");
-        assertEquals("onDownloadComplete(" + URL + ", 5, null, 0)", await("onDownloadComplete"));
+        assertEquals("onDownloadComplete(" + URL + ", 5, null, 0)", Launcher.await("onDownloadComplete"));
         assertTrue(EngineStub.calls.containsAll(Arrays.asList("onDownloadStreaming(" + URL + ", 5, local data, 10)", "onDownloadProgress(" + URL + ", 5, 10, 10)")));
         Launcher.play("AMTRoot.requestDataSizeFromURLAsync \"" + URL + "\" 6");
-        assertEquals("onRequestDataSizeComplete(" + URL + ", 6, 10)", await("onRequestDataSizeComplete"));
+        assertEquals("onRequestDataSizeComplete(" + URL + ", 6, 10)", Launcher.await("onRequestDataSizeComplete"));
         Launcher.play("AMTRoot.sendDataAsync \"" + URL + "\" \"ping\" 7");
-        String answer = await("onSendComplete");
+        String answer = Launcher.await("onSendComplete");
         assertTrue(answer, answer.contains("\r\n\r\nping\r\n--*****--\r\n") && answer.endsWith(", 7)"));
     }
 
@@ -122,10 +117,10 @@ public class EngineBridgeTest {
     public void downloadStopsOnAFalseAnswerAndReportsErrors() throws Exception {
         Launcher.play("answer onDownloadStreaming false");
         Launcher.play("AMTRoot.loadDataFromURLAsync \"" + URL + "\" 5 1 0 \"\"");
-        assertEquals("onDownloadComplete(" + URL + ", 5, null, 0)", await("onDownloadComplete"));
+        assertEquals("onDownloadComplete(" + URL + ", 5, null, 0)", Launcher.await("onDownloadComplete"));
         assertFalse(EngineStub.calls.stream().anyMatch(call -> call.startsWith("onDownloadProgress")));
         Launcher.play("AMTRoot.loadDataFromURLAsync \"http://127.0.0.1:8631/none\" 6 1 0 \"\"");
-        assertTrue(await("onDownloadComplete(http://127.0.0.1:8631/none, 6, java.io.FileNotFoundException") != null);
+        assertTrue(Launcher.await("onDownloadComplete(http://127.0.0.1:8631/none, 6, java.io.FileNotFoundException") != null);
     }
 
     @Test
@@ -190,7 +185,7 @@ public class EngineBridgeTest {
         assertEquals("shared", ((Intent) shadow.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
         Launcher.play("AMTRoot.showMessageBox \"Title\" \"Text\" 9");
         Launcher.play("click \"OK\"");
-        assertEquals("onMessageBoxClosed(9)", await("onMessageBoxClosed"));
+        assertEquals("onMessageBoxClosed(9)", Launcher.await("onMessageBoxClosed"));
         Launcher.play("AMTRoot.setWaitDialogVisible true");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         Launcher.play("AMTRoot.setWaitDialogVisible false");

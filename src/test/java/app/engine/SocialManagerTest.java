@@ -1,6 +1,7 @@
 package app.engine;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.evriren.AMTRoot;
@@ -22,20 +23,16 @@ public class SocialManagerTest {
         activity = Launcher.launch();
     }
 
-    static boolean called(String call) {
-        return Launcher.settleUntil(() -> EngineStub.calls.contains(call), 2000);
-    }
-
     @Test
     public void preparedAdIsThereAndShowingItRewardsOnce() throws Exception {
         Launcher.play("AMTRoot.prepareAd 1 \"level_end\" 11 0");
-        assertTrue(called("onAdPrepared(1, level_end, true, 11)"));
+        assertNotNull(Launcher.await("onAdPrepared(1, level_end, true, 11)"));
         assertTrue(AMTRoot.hasAd(1, "level_end", 0));
         Launcher.play("AMTRoot.showAd 1 \"level_end\" 12 0");
-        assertTrue(called("onAdReward(1, 1, 0.0, 12)"));
+        assertNotNull(Launcher.await("onAdReward(1, 1, 0.0, 12)"));
         assertFalse(AMTRoot.hasAd(1, "level_end", 0));
         Launcher.play("AMTRoot.showAd 1 \"level_end\" 13 0");
-        assertTrue(called("onAdReward(1, 0, 0.0, 13)"));
+        assertNotNull(Launcher.await("onAdReward(1, 0, 0.0, 13)"));
     }
 
     @Test
@@ -54,7 +51,7 @@ public class SocialManagerTest {
         assertTrue(EngineStub.calls.contains("getTapjoyParams()"));
         assertTrue(AMTRoot.isTapjoyReady() && AMTRoot.isTapjoyReadyToSpend() && AMTRoot.showTapjoy());
         Launcher.play("AMTRoot.spendTapjoy 5");
-        assertTrue(called("onTapjoySpendCurrency(0, 0)"));
+        assertNotNull(Launcher.await("onTapjoySpendCurrency(0, 0)"));
     }
 
     @Test
@@ -62,8 +59,8 @@ public class SocialManagerTest {
         activity.getSocialManager().provider = null;
         Launcher.play("AMTRoot.prepareAd 1 \"z\" 21 0");
         Launcher.play("AMTRoot.showAd 1 \"z\" 22 0");
-        assertTrue(called("onAdPrepared(1, z, false, 21)"));
-        assertTrue(called("onAdReward(1, 0, 0.0, 22)"));
+        assertNotNull(Launcher.await("onAdPrepared(1, z, false, 21)"));
+        assertNotNull(Launcher.await("onAdReward(1, 0, 0.0, 22)"));
         Launcher.play("AMTRoot.initAds");
         assertFalse(AMTRoot.showTapjoy());
     }

@@ -5,13 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.evriren.AMTRoot;
 import com.evriren.MainActivity;
-import com.evriren.host.EngineStub;
 import com.evriren.host.EnjoylixServer;
 import com.evriren.host.Launcher;
 
@@ -20,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Method;
+
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseManager2Test {
     MainActivity activity;
@@ -27,11 +29,6 @@ public class PurchaseManager2Test {
     @Before
     public void launch() throws Exception {
         activity = Launcher.launch();
-    }
-
-    static String await(String prefix) {
-        Launcher.settleUntil(() -> EngineStub.calls.stream().anyMatch(call -> call.startsWith(prefix)), 10000);
-        return EngineStub.calls.stream().filter(call -> call.startsWith(prefix)).findFirst().orElse(null);
     }
 
     WebView page() {
@@ -47,7 +44,7 @@ public class PurchaseManager2Test {
     @Test
     public void productInfoAnswersTheKnownProductsOnly() throws Exception {
         Launcher.play("AMTRoot.purchaseRequestProductInfo [coins_small, nope, coins_big] [a, b, c] 21");
-        String info = await("onPurchaseRequestProductInfoFinish");
+        String info = Launcher.await("onPurchaseRequestProductInfoFinish");
         assertTrue(info, info.matches(".*\\[coins_(small|big), coins_(small|big)\\], \\[.*\\], \\[.*\\], \\[false, false\\], 21\\)"));
         assertTrue(info.contains("Small coin pack") && info.contains("Big coin pack") && info.contains("100 coins")
                 && info.contains("450 coins") && !info.contains("nope"));
@@ -61,8 +58,21 @@ public class PurchaseManager2Test {
         assertTrue(url, url.matches("http://127.0.0.1:8631/enjoylix/pay\\?transaction_id=.+&return_type=post_message"));
         Launcher.play("back");
         assertNull(page());
-        String transaction = url.replaceAll(".*transaction_id=(.*)&.*", "$1");
-        assertEquals("onPurchaseFinish([coins_small], [1], [order-1], [" + transaction + "], [], 31, 0)", await("onPurchaseFinish"));
+        assertEquals("onPurchaseFinish([coins_small], [0], [order-1], [], [], 31, 0)", Launcher.await("onPurchaseFinish"));
+    }
+
+    @Test
+    public void onlyAPaymentThePageReportsIsAPurchase() throws Exception {
+        AMTRoot.purchaseStart("coins_big", "order-3", 33);
+        Launcher.settleUntil(() -> page() != null, 5000);
+        String transaction = page().getUrl().replaceAll(".*transaction_id=(.*)&.*", "$1");
+        EnjoylixServer.pay(transaction);
+        Object bridge = shadowOf(page()).getJavascriptInterface("AndroidPaymentBridge");
+        Method result = bridge.getClass().getDeclaredMethod("onPaymentResult", int.class, String.class);
+        result.setAccessible(true);
+        result.invoke(bridge, 1, transaction);
+        assertEquals("onPurchaseFinish([coins_big], [1], [order-3], [" + transaction + "], [], 33, 0)", Launcher.await("onPurchaseFinish"));
+        assertNotNull(Launcher.await("onEnjoylixBalanceChanged(550"));
     }
 
     @Test
@@ -81,26 +91,26 @@ public class PurchaseManager2Test {
     public void refusedPurchasesReportTheErrorAndACancelledState() throws Exception {
         AMTRoot.purchaseStart("coins_small", "a", 43);
         AMTRoot.purchaseStart("coins_big", "b", 44);
-        assertEquals("onPurchaseFinish([coins_big], [0], [b], [], [], 44, 4)", await("onPurchaseFinish([coins_big]"));
+        assertEquals("onPurchaseFinish([coins_big], [0], [b], [], [], 44, 4)", Launcher.await("onPurchaseFinish([coins_big]"));
         Launcher.settleUntil(() -> page() != null, 5000);
         activity.onBackPressed();
-        assertNotNull(await("onPurchaseFinish([coins_small], [1], [a]"));
+        assertNotNull(Launcher.await("onPurchaseFinish([coins_small], [0], [a]"));
         AMTRoot.purchaseStart("coins_big", "c", 0);
-        assertEquals("onPurchaseFinish([coins_big], [0], [c], [], [], 0, 4)", await("onPurchaseFinish([coins_big], [0], [c]"));
+        assertEquals("onPurchaseFinish([coins_big], [0], [c], [], [], 0, 4)", Launcher.await("onPurchaseFinish([coins_big], [0], [c]"));
         AMTRoot.purchaseStart("nope", "u", 41);
-        assertEquals("onPurchaseFinish([nope], [0], [u], [], [], 41, 4)", await("onPurchaseFinish([nope]"));
+        assertEquals("onPurchaseFinish([nope], [0], [u], [], [], 41, 4)", Launcher.await("onPurchaseFinish([nope]"));
         AMTRoot.purchaseStart("starter_bundle", "p", 42);
-        assertEquals("onPurchaseFinish([starter_bundle], [0], [p], [], [], 42, 4)", await("onPurchaseFinish([starter_bundle]"));
+        assertEquals("onPurchaseFinish([starter_bundle], [0], [p], [], [], 42, 4)", Launcher.await("onPurchaseFinish([starter_bundle]"));
         activity.getLoginManager().destroy(activity);
         AMTRoot.purchaseStart("coins_big", "d", 45);
-        assertEquals("onPurchaseFinish([coins_big], [0], [d], [], [], 45, 4)", await("onPurchaseFinish([coins_big], [0], [d]"));
+        assertEquals("onPurchaseFinish([coins_big], [0], [d], [], [], 45, 4)", Launcher.await("onPurchaseFinish([coins_big], [0], [d]"));
     }
 
     @Test
     public void serverRefusingTheSignInCancelsWithANetworkError() throws Exception {
         EnjoylixServer.devices.clear();
         AMTRoot.purchaseStart("coins_small", "s", 51);
-        assertEquals("onPurchaseFinish([coins_small], [0], [s], [], [], 51, 2)", await("onPurchaseFinish"));
+        assertEquals("onPurchaseFinish([coins_small], [0], [s], [], [], 51, 2)", Launcher.await("onPurchaseFinish"));
         assertNull(page());
     }
 }

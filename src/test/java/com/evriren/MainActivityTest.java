@@ -15,7 +15,9 @@ import com.evriren.host.LocalServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -132,6 +134,17 @@ public class MainActivityTest {
         EngineStub.calls.clear();
         Thread.sleep(300);
         assertTrue(indexOf("process()") >= 0);
+    }
+
+    @Test
+    public void restartWaitsForThePreviousInstanceToBeDestroyed() throws Exception {
+        Launcher.launch();
+        ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).create();
+        assertTrue(second.get().restartPending);
+        assertFalse(Launcher.settleUntil(() -> AMTActivity.instance == second.get(), 500));
+        Launcher.play("destroy");
+        assertTrue(Launcher.settleUntil(() -> AMTActivity.instance == second.get(), 5000));
+        assertFalse(second.get().restartPending);
     }
 
     @Test

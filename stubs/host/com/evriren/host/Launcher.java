@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -65,6 +67,7 @@ public class Launcher {
     public static ActivityController<MainActivity> controller;
     public static Set<String> screen = new LinkedHashSet<>();
     public static boolean surfaceReady = false;
+    public static int logged = 0;
 
     @Test
     public void run() throws Exception {
@@ -110,6 +113,21 @@ public class Launcher {
         settleUntil(() -> false, millis);
     }
 
+    /** The first call the engine received that starts with the prefix, waiting up to 10 s for it; null if none came. */
+    public static String await(String prefix) {
+        String[] found = {null};
+        settleUntil(() -> {
+            for (String call : EngineStub.calls.toArray(new String[0])) {
+                if (call.startsWith(prefix)) {
+                    found[0] = call;
+                    return true;
+                }
+            }
+            return false;
+        }, 10000);
+        return found[0];
+    }
+
     /** Runs the main looper and the game view's frames for up to the given time, until done. */
     public static boolean settleUntil(BooleanSupplier done, long millis) {
         for (long time = 0; time < millis; time += 10) {
@@ -123,6 +141,7 @@ public class Launcher {
             }
             drawFrame();
             showScreen();
+            showLog();
             try {
                 Thread.sleep(2);
             } catch (InterruptedException e) {
@@ -173,6 +192,16 @@ public class Launcher {
         screen = now;
     }
 
+    public static void showLog() {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        for (int i = logged; i < logs.size(); i++) {
+            if (logs.get(i).type >= Log.INFO) {
+                System.out.println("log " + logs.get(i).tag + ": " + logs.get(i).msg);
+            }
+        }
+        logged = logs.size();
+    }
+
     public static void collect(View view, String where, Set<String> into) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
@@ -210,7 +239,7 @@ public class Launcher {
         switch (command) {
             case "launch":
                 launch();
-                return;
+                break;
             case "wait":
                 settle(Long.parseLong(args.get(0)));
                 return;

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.evriren.MainActivity;
-import com.evriren.host.EngineStub;
 import com.evriren.host.EnjoylixServer;
 import com.evriren.host.Launcher;
 
@@ -23,16 +22,11 @@ public class LoginManagerTest {
         activity = Launcher.launch();
     }
 
-    static String await(String prefix) {
-        Launcher.settleUntil(() -> EngineStub.calls.stream().anyMatch(call -> call.startsWith(prefix)), 10000);
-        return EngineStub.calls.stream().filter(call -> call.startsWith(prefix)).findFirst().orElse(null);
-    }
-
     @Test
     public void startupSignsInAndEnjoylixInitReportsTheLogin() throws Exception {
         assertTrue(EnjoylixServer.devices.containsValue(activity.getAppInfo().deviceId));
         Launcher.play("AMTRoot.enjoylixInit \"amt_game\" 41 7");
-        assertEquals("onEnjoylixLoginResult(true, 41)", await("onEnjoylixLoginResult"));
+        assertEquals("onEnjoylixLoginResult(true, 41)", Launcher.await("onEnjoylixLoginResult"));
     }
 
     @Test
@@ -40,6 +34,6 @@ public class LoginManagerTest {
         Launcher.play("AMTRoot.enjoylixInit \"amt_game\" 41 7");
         EnjoylixServer.balances.put(activity.getAppInfo().deviceId, 640);
         activity.getLoginManager().refreshBalance();
-        assertEquals("onEnjoylixBalanceChanged(640, 41)", await("onEnjoylixBalanceChanged"));
+        assertEquals("onEnjoylixBalanceChanged(640, 41)", Launcher.await("onEnjoylixBalanceChanged"));
     }
 }
