@@ -1,6 +1,9 @@
 package ads;
 
 import android.content.Context;
+import android.content.Intent;
+
+import com.evriren.AMTActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -14,7 +17,7 @@ import java.util.UUID;
  * achievements, leaderboards, saved games, friends, review), which cannot be had here. It holds
  * one local player, a random advertising id, and in memory the achievement progress, best scores,
  * saved games and friends (none) of that player. An interactive sign-in always succeeds; a silent
- * one only keeps the current state.
+ * one only keeps the current state. Its screens open as activities of their own.
  */
 public class GameServicesStub implements AdsProvider {
     public final String advertisingId = UUID.randomUUID().toString();
@@ -96,21 +99,31 @@ public class GameServicesStub implements AdsProvider {
 
     @Override
     public boolean showLeaderboards(String leaderboardId) {
-        return true;
+        return open("LEADERBOARDS", leaderboardId);
     }
 
     @Override
     public boolean showAchievements() {
-        return true;
+        return open("ACHIEVEMENTS", null);
     }
 
     @Override
     public boolean showSettings() {
-        return true;
+        return open("SETTINGS", null);
     }
 
     @Override
     public boolean showReview() {
+        return open("REVIEW", null);
+    }
+
+    /** The service's screens are activities of its own: this starts the one named, over the game. */
+    public boolean open(String screen, String leaderboardId) {
+        Intent intent = new Intent("games.action.SHOW_" + screen);
+        if (leaderboardId != null) {
+            intent.putExtra("leaderboard_id", leaderboardId);
+        }
+        AMTActivity.getRunningInstance().startActivity(intent);
         return true;
     }
 

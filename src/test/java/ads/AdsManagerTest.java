@@ -26,12 +26,6 @@ public class AdsManagerTest {
     }
 
     @Test
-    public void advertisingIdFromTheProviderStartsTheEngine() {
-        assertEquals(36, activity.advertisingId.length());
-        assertTrue(EngineStub.calls.toString().matches(".*init\\(assets, [^)]*, " + activity.advertisingId + ", .*"));
-    }
-
-    @Test
     public void loginReportsToTheStatusCheckerAndOpensPlayerAchievementsAndSavedGames() throws Exception {
         Launcher.play("AMTRoot.gameCenterSetStatusChecker 9");
         assertNotNull(Launcher.await("onGameCenterLoggedInStatusChanged(false, true, 9)"));

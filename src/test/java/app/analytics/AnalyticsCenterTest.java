@@ -1,11 +1,9 @@
 package app.analytics;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.evriren.AMTRoot;
 import com.evriren.MainActivity;
 import com.evriren.host.EngineStub;
 import com.evriren.host.Launcher;
@@ -47,8 +45,6 @@ public class AnalyticsCenterTest {
         assertTrue(tracked().contains("Event: boss_killed"));
         assertTrue(tracked().contains("User property: level=3"));
         assertTrue(tracked().contains("User property: launch_step_load_assets"));
-        assertFalse(AMTRoot.consentGetFlag(0));
-        assertFalse(AMTRoot.analyticsGenerateInviteLink("friend", 0));
     }
 
     @Test

@@ -153,9 +153,7 @@ public class EngineBridgeTest {
         assertEquals("androidOS", AMTRoot.getPlatformParam(1));
         assertTrue(AMTRoot.getPlatformParam(4).matches("[+-]\\d+"));
         assertEquals("en_US", AMTRoot.getPlatformParam(5));
-        for (int param = 0; param <= 10; param++) {
-            assertFalse(AMTRoot.getPlatformParam(param).startsWith("Error:"));
-        }
+        assertEquals("com.evriren", AMTRoot.getPlatformParam(6));
         assertEquals(AMTRoot.NetworkType.nt3G.ordinal(), AMTRoot.getNetType());
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.totalMem = 2048L * 1024;

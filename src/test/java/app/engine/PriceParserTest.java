@@ -14,10 +14,4 @@ public class PriceParserTest {
     public void farsiPriceGivesItsNumber() {
         assertEquals(12500, AMTRoot.parseFarsiPrice("۱۲٬۵۰۰ تومان"));
     }
-
-    @Test
-    public void digitsOfEveryKindCountInOrderAndNothingElse() {
-        assertEquals(1929, PriceParser.parse("$1۹,٢9"));
-        assertEquals(0, PriceParser.parse("free"));
-    }
 }

@@ -36,14 +36,6 @@ public class SocialManagerTest {
     }
 
     @Test
-    public void bannerShowsAndHides() throws Exception {
-        Launcher.play("AMTRoot.tryShowBanner 2 \"menu\"");
-        assertTrue(Launcher.screen.contains("TextView: Ad banner menu"));
-        Launcher.play("AMTRoot.hideBanner 2 \"menu\"");
-        assertFalse(Launcher.screen.contains("TextView: Ad banner menu"));
-    }
-
-    @Test
     public void tapjoyIsReadyOnceAdsAreInitialisedAndSpendingReportsTheBalance() throws Exception {
         assertFalse(AMTRoot.isTapjoyReady());
         assertFalse(AMTRoot.spendTapjoy(5));

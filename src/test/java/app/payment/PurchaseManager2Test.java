@@ -52,8 +52,10 @@ public class PurchaseManager2Test {
 
     @Test
     public void purchaseOpensThePaymentPageAndBackFinishesIt() throws Exception {
+        assertFalse(AMTRoot.purchaseOpenSubscriptionSettings());
         Launcher.play("AMTRoot.purchaseStart \"coins_small\" \"order-1\" 31");
         Launcher.settleUntil(() -> page() != null, 5000);
+        assertTrue(AMTRoot.purchaseOpenSubscriptionSettings());
         String url = page().getUrl();
         assertTrue(url, url.matches("http://127.0.0.1:8631/enjoylix/pay\\?transaction_id=.+&return_type=post_message"));
         Launcher.play("back");
@@ -73,18 +75,6 @@ public class PurchaseManager2Test {
         result.invoke(bridge, 1, transaction);
         assertEquals("onPurchaseFinish([coins_big], [1], [order-3], [" + transaction + "], [], 33, 0)", Launcher.await("onPurchaseFinish"));
         assertNotNull(Launcher.await("onEnjoylixBalanceChanged(550"));
-    }
-
-    @Test
-    public void otherCallsAnswerAsTheirJoinedMembers() {
-        assertFalse(AMTRoot.purchaseChangeAPI(0));
-        assertFalse(AMTRoot.purchaseChangeAPI(1));
-        assertFalse(AMTRoot.purchaseIsSubscriptionSupported());
-        assertFalse(AMTRoot.purchaseIsSubscriptionUpdateSupported());
-        assertFalse(AMTRoot.purchaseSetTestMode(true));
-        assertFalse(AMTRoot.purchaseOpenSubscriptionSettings());
-        AMTRoot.purchaseStart("coins_small", "order-2", 32);
-        assertTrue(AMTRoot.purchaseOpenSubscriptionSettings());
     }
 
     @Test

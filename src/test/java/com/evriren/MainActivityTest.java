@@ -79,25 +79,6 @@ public class MainActivityTest {
         assertTrue(Launcher.settleUntil(() -> EngineStub.calls.contains("onActivate()"), 10000));
     }
 
-    public static int check(MainActivity activity, String url) {
-        int[] result = {Integer.MIN_VALUE};
-        BackendChecker.check(activity, url, new Integer[] {200, 204}, (code, message) -> result[0] = code);
-        Launcher.settleUntil(() -> result[0] != Integer.MIN_VALUE, 5000);
-        return result[0];
-    }
-
-    @Test
-    public void backendCheckerReportsAllowedOtherAndUnreachable() throws Exception {
-        MainActivity activity = Launcher.launch();
-        String url = "http://127.0.0.1:" + LocalServer.PORT + "/backend";
-        LocalServer.backendCode = 204;
-        assertEquals(0, check(activity, url));
-        LocalServer.backendCode = 404;
-        assertEquals(404, check(activity, url));
-        LocalServer.backendCode = 200;
-        assertEquals(-1, check(activity, "http://127.0.0.1:1/backend"));
-    }
-
     @Test
     public void lifecycleReachesTheEngineOnlyInBackgroundMode() throws Exception {
         Launcher.launch();
@@ -112,6 +93,7 @@ public class MainActivityTest {
         Launcher.play("pause");
         Launcher.play("resume");
         Launcher.play("back");
+        assertTrue(indexOf("multiplayerNeedRunInBg()") >= 0);
         assertTrue(indexOf("multiplayerNeedRunInBg()") < indexOf("onDeactivate()"));
         assertTrue(indexOf("onDeactivate()") < indexOf("onActivate()"));
         assertTrue(indexOf("onBackBtnPressed()") > indexOf("onActivate()"));

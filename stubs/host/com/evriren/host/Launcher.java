@@ -5,20 +5,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.evriren.AMTActivity;
 import com.evriren.AMTRoot;
@@ -44,6 +50,7 @@ import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -64,6 +71,22 @@ public class Launcher {
     public static final GL10 GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(),
             new Class<?>[] {GL10.class}, (proxy, method, args) -> null);
     public static final Pattern TOKEN = Pattern.compile("\"([^\"]*)\"|\\[([^\\]]*)\\]|(\\S+)");
+    /** Prints each screen that the app opens (another app's activity) as the device would show it. */
+    public static final Instrumentation.ActivityMonitor OPENED = new Instrumentation.ActivityMonitor() {
+        @Override
+        public Instrumentation.ActivityResult onStartActivity(Intent intent) {
+            Intent shown = Intent.ACTION_CHOOSER.equals(intent.getAction()) ? intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
+            List<String> extras = new ArrayList<>();
+            Bundle bundle = shown.getExtras();
+            for (String key : bundle == null ? new TreeSet<String>() : new TreeSet<>(bundle.keySet())) {
+                Object value = bundle.get(key);
+                extras.add(key + "=" + (value instanceof Object[] ? Arrays.toString((Object[]) value) : value));
+            }
+            System.out.println("opened " + shown.getAction() + (shown.getData() == null ? "" : " " + shown.getData()) + " " + extras);
+            return null;
+        }
+    };
+    public static Instrumentation watched;
     public static ActivityController<MainActivity> controller;
     public static Set<String> screen = new LinkedHashSet<>();
     public static boolean surfaceReady = false;
@@ -94,6 +117,10 @@ public class Launcher {
         ConfigurationInfo gl = new ConfigurationInfo();
         gl.reqGlEsVersion = 0x30000;
         shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+        if (watched != InstrumentationRegistry.getInstrumentation()) {
+            watched = InstrumentationRegistry.getInstrumentation();
+            watched.addMonitor(OPENED);
+        }
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         settleUntil(() -> EngineStub.calls.contains("onActivate()") || ShadowDialog.getLatestDialog() != null, 10000);
         return controller.get();
@@ -266,7 +293,7 @@ public class Launcher {
                 Dialog dialog = ShadowDialog.getLatestDialog();
                 if (dialog != null && dialog.isShowing()) {
                     dialog.onBackPressed();
-                } else {
+                } else if (!backBeforeIme(activity)) {
                     activity.onBackPressed();
                 }
                 break;
@@ -310,6 +337,16 @@ public class Launcher {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, Float.parseFloat(args.get(0)), Float.parseFloat(args.get(1)), 0);
         activity.dispatchTouchEvent(event);
+    }
+
+    /** The input stages' first step: the Back key (down, then up) offered to the focused view; true if it took it. */
+    public static boolean backBeforeIme(AMTActivity activity) {
+        View focused = activity.getCurrentFocus();
+        if (focused == null) {
+            return false;
+        }
+        boolean down = focused.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        return focused.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)) || down;
     }
 
     /** Answers the permission request on the screen, as the user would. */

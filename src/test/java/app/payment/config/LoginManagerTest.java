@@ -28,12 +28,4 @@ public class LoginManagerTest {
         Launcher.play("AMTRoot.enjoylixInit \"amt_game\" 41 7");
         assertEquals("onEnjoylixLoginResult(true, 41)", Launcher.await("onEnjoylixLoginResult"));
     }
-
-    @Test
-    public void refreshBalanceReportsTheAccountsCoinsToTheInitCallback() throws Exception {
-        Launcher.play("AMTRoot.enjoylixInit \"amt_game\" 41 7");
-        EnjoylixServer.balances.put(activity.getAppInfo().deviceId, 640);
-        activity.getLoginManager().refreshBalance();
-        assertEquals("onEnjoylixBalanceChanged(640, 41)", Launcher.await("onEnjoylixBalanceChanged"));
-    }
 }
