@@ -125,13 +125,13 @@ public class DeepLinkHandler {
     }
 
     /** Posts notification id after notBefore seconds; returns false when notifications cannot be shown. */
-    public boolean scheduleLocalNotification(Context context, String title, int id, int notBefore, boolean snoozePermission,
+    public boolean scheduleLocalNotification(Context context, String title, String content, int id, int notBefore, boolean snoozePermission,
                                              boolean withSound, String deepLinkUri) {
         if (!canNotify(context)) {
             return false;
         }
-        Intent intent = new Intent().putExtra(EXTRA_ID, id).putExtra("title", title).putExtra("sound", withSound)
-                .putExtra("link", deepLinkUri);
+        Intent intent = new Intent().putExtra(EXTRA_ID, id).putExtra("title", title).putExtra("content", content)
+                .putExtra("sound", withSound).putExtra("link", deepLinkUri);
         context.getSystemService(AlarmManager.class).set(AlarmManager.RTC_WAKEUP,
                 System.currentTimeMillis() + notBefore * 1000L, alarm(context, id, intent));
         scheduled(context).edit().putBoolean(String.valueOf(id), true).apply();
@@ -174,6 +174,7 @@ public class DeepLinkHandler {
             manager.notify(id, new NotificationCompat.Builder(context, "notifications")
                     .setSmallIcon(android.R.drawable.ic_dialog_info)
                     .setContentTitle(intent.getStringExtra("title"))
+                    .setContentText(intent.getStringExtra("content"))
                     .setSilent(!intent.getBooleanExtra("sound", true))
                     .setAutoCancel(true)
                     .setContentIntent(PendingIntent.getActivity(context, id, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))

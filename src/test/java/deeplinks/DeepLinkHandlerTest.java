@@ -53,13 +53,14 @@ public class DeepLinkHandlerTest {
     @Test
     public void scheduledNotificationIsPostedByItsAlarmAndItsTapReachesTheEngine() throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(POST_NOTIFICATIONS);
-        Launcher.play("AMTRoot.scheduleLocalNotification \"Energy full\" \"\" 7 60 false true \"\"");
+        Launcher.play("AMTRoot.scheduleLocalNotification \"Energy full\" \"Come back and play\" 7 60 false true \"\"");
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertTrue(alarm.triggerAtTime - System.currentTimeMillis() > 50000);
         alarms.fireAlarm(alarm);
         shadowOf(Looper.getMainLooper()).idle();
         Notification notification = notifications.getNotification(7);
         assertEquals("Energy full", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Come back and play", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Launcher.controller.newIntent(shadowOf(notification.contentIntent).getSavedIntent());
         assertNotNull(Launcher.await("onReceiveLocalNotification(7)"));
 

@@ -10,6 +10,7 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 
 public class DataSendTask extends AsyncTask<Void, Void, Void> {
     public byte[] body;
@@ -45,9 +46,11 @@ public class DataSendTask extends AsyncTask<Void, Void, Void> {
             out.writeBytes("--*****" + "--" + "\r\n");
             out.flush();
             int code = connection.getResponseCode();
-            // The response is read only for status 200, into a buffer sized by Content-Length.
+            // The response is read only for status 200, into a buffer sized by Content-Length. With
+            // no length (a chunked answer) the buffer grows as it fills and is cut to what came.
             if (code == 200) {
-                this.resBody = new byte[connection.getContentLength()];
+                int length = connection.getContentLength();
+                this.resBody = new byte[length < 0 ? 4096 : length];
                 InputStream in = connection.getInputStream();
                 int total = 0;
                 // read may return fewer bytes than asked, so this loops until the buffer is full
@@ -58,9 +61,17 @@ public class DataSendTask extends AsyncTask<Void, Void, Void> {
                         break;
                     }
                     total += read;
+                    if (length < 0 && total == this.resBody.length) {
+                        this.resBody = Arrays.copyOf(this.resBody, total * 2);
+                    }
                 }
+                if (length < 0) {
+                    this.resBody = Arrays.copyOf(this.resBody, total);
+                }
+                in.close();
             }
             out.close();
+            connection.disconnect();
             return null;
         } catch (Exception exc) {
             AMTActivity.logDebug("SendTask", "SendTask exception '" + exc.toString());

@@ -31,6 +31,7 @@ public class DataSizeRequestTask extends AsyncTask<Void, Void, Void> {
             connection.setRequestMethod("HEAD");
             connection.setConnectTimeout(5000);
             this.contentLength = connection.getContentLength();
+            connection.disconnect();
             return null;
         } catch (Exception exc) {
             AMTActivity.logDebug("download", "RequestDataSizeTask exception '" + exc.toString() + "' for url: " + this.url);

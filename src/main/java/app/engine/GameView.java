@@ -111,7 +111,7 @@ public class GameView extends GLSurfaceView {
         }
         if (eventType >= 0) {
             float[] touches = {-1.0f, -1.0f, -1.0f, -1.0f, -1.0f, -1.0f, -1.0f, -1.0f};
-            for (int i2 = 0; i2 < this.touchPoints.size() && i2 < 4; i2++) {
+            for (int i2 = 0; i2 < 4; i2++) {
                 PointF point4 = (PointF) this.touchPoints.get(i2);
                 if (point4 != null) {
                     touches[i2 * 2] = point4.x;

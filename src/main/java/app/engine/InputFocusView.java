@@ -45,17 +45,20 @@ public class InputFocusView extends EditText {
         } else if (inputMode == 1) {
             setInputType(524290);
         } else if (inputMode == 2) {
-            setInputType(524320);
+            setInputType(524321);
         } else if (inputMode == 3) {
             setInputType(129);
         } else if (inputMode == 4) {
-            setInputType(524304);
+            setInputType(524305);
         }
         if (center) {
             setGravity(1);
         }
         if (secure) {
-            setInputType(getInputType() | 4096);
+            // The variation becomes the password one of the field's class, so the text is hidden.
+            int inputClass = getInputType() & InputType.TYPE_MASK_CLASS;
+            int variation = inputClass == InputType.TYPE_CLASS_NUMBER ? InputType.TYPE_NUMBER_VARIATION_PASSWORD : InputType.TYPE_TEXT_VARIATION_PASSWORD;
+            setInputType((getInputType() & ~InputType.TYPE_MASK_VARIATION) | variation);
         }
         if (maxLength > 0) {
             setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
@@ -139,6 +142,6 @@ public class InputFocusView extends EditText {
             setEditing(false);
             return false;
         }
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 }

@@ -66,7 +66,7 @@ public class MainThreadScheduler {
      */
     public void next() {
         if (!this.waitingForAsync) {
-            new RuntimeException("Attempt continue run without async task!");
+            throw new RuntimeException("Attempt continue run without async task!");
         }
         this.waitingForAsync = false;
         scheduleStep(this.asyncDelay);
@@ -106,14 +106,16 @@ public class MainThreadScheduler {
         }
         QueueEntry entry = (QueueEntry) this.pending.get(0);
         this.pending.remove(0);
+        // The wait is set before the task runs, since its next() may come before run returns.
+        if (!entry.repeat) {
+            this.waitingForAsync = true;
+            this.asyncDelay = entry.delay;
+        }
         entry.task.run();
         if (entry.repeat) {
             this.waitingForAsync = false;
             scheduleStep(entry.delay);
-            return;
         }
-        this.waitingForAsync = true;
-        this.asyncDelay = entry.delay;
     }
 
     public final void scheduleStep(long delayMs) {

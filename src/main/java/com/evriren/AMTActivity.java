@@ -200,7 +200,8 @@ public abstract class AMTActivity extends ComponentActivity
     public final void updateLoadingText(int progress) {
         TextView view = (TextView) findViewById(getResources().getIdentifier("loadingText", "id", getPackageName()));
         if (view != null) {
-            String text = getString(getResources().getIdentifier("loading_text", "string", getPackageName()));
+            int textId = getResources().getIdentifier("loading_text", "string", getPackageName());
+            String text = textId != 0 ? getString(textId) : null;
             // progress is divided by 100 in integer arithmetic before printing, so a value of 4550
             // shows as "45%" and anything under 100 shows as "0%".
             view.setText((text == null ? "Loading" : text) + " " + progress / 100 + "%");

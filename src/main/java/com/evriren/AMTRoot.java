@@ -86,7 +86,7 @@ public class AMTRoot
   public static String getTrackingUID()
   {
     if (activity != null)
-      return activity.getGameName();
+      return activity.getAppInfo().deviceId;
     return SocialManager.getDefaultTrackingUid();
   }
 
@@ -306,8 +306,7 @@ public class AMTRoot
   {
     if (activity == null)
       return false;
-    // The content argument is not passed on to scheduleLocalNotification.
-    return activity.getDeepLinkHandler().scheduleLocalNotification(activity.getApplicationContext(), title, callback, notBefore, snoozePermission, withSound, deepLinkUri);
+    return activity.getDeepLinkHandler().scheduleLocalNotification(activity.getApplicationContext(), title, content, callback, notBefore, snoozePermission, withSound, deepLinkUri);
   }
 
   public static void cancelLocalNotification(int id)
@@ -1319,9 +1318,8 @@ public class AMTRoot
     int b = (color >> 0) & 0xff;
     textPaint.setARGB(255, r, g, b);
 
-    // Underline stays on the shared textPaint, so it carries into later renders.
-    if (underlineValue > 0)
-      textPaint.setUnderlineText(true);
+    // Set on every render, since textPaint is shared across renders.
+    textPaint.setUnderlineText(underlineValue > 0);
 
     float maxTextWidth = 0;
     float maxTextHeight = 0;
@@ -1583,9 +1581,9 @@ public class AMTRoot
       {
         if (textBitmap != null)
           textBitmap.recycle();
-        // isQuality selects the 16-bit ARGB_4444 format; otherwise the 32-bit ARGB_8888 format is
+        // isQuality selects the 32-bit ARGB_8888 format; otherwise the 16-bit ARGB_4444 format is
         // used.
-        final Bitmap.Config cfg = (isQuality) ? Bitmap.Config.ARGB_4444 : Bitmap.Config.ARGB_8888;
+        final Bitmap.Config cfg = (isQuality) ? Bitmap.Config.ARGB_8888 : Bitmap.Config.ARGB_4444;
         textBitmap = Bitmap.createBitmap(w, h, cfg);
       }
 

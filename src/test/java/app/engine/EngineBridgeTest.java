@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.view.inputmethod.EditorInfo;
 import android.widget.RelativeLayout;
 
@@ -23,6 +24,8 @@ import com.evriren.AMTRoot;
 import com.evriren.MainActivity;
 import com.evriren.host.EngineStub;
 import com.evriren.host.Launcher;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +36,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -80,11 +84,18 @@ public class EngineBridgeTest {
         assertNull(field.getParent());
         assertNull(InputFocusView.activeInstance);
         assertFalse(EngineStub.calls.stream().anyMatch(call -> call.endsWith("78, false)")));
+        int classAndVariation = InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION;
+        Launcher.play("AMTRoot.createTextField 10 20 300 60 \"DejaVuSans\" 48 -1 \"\" 8 79 4 false false false false");
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI, InputFocusView.activeInstance.getInputType() & classAndVariation);
+        Launcher.play("AMTRoot.createTextField 10 20 300 60 \"DejaVuSans\" 48 -1 \"\" 8 80 2 false false true false");
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, InputFocusView.activeInstance.getInputType() & classAndVariation);
     }
 
     @Test
     public void renderTextHandsTwoLinesToTheEngineAsABitmap() {
+        assertTrue(AMTRoot.renderText("under".getBytes(StandardCharsets.UTF_8), false, 0, "DejaVuSans", 20, 0xffffff, 1, 0, false, false, false, false));
         int[] size = render("one\ntwo", 0, 0, false);
+        assertFalse(AMTRoot.textPaint.isUnderlineText());
         assertEquals((int) Math.ceil(2 * AMTRoot.textPaint.getFontSpacing()), size[1]);
         assertEquals(Arrays.asList(0, 3, 4, 7), Arrays.asList(AMTRoot.lineInfo[0], AMTRoot.lineInfo[1], AMTRoot.lineInfo[3], AMTRoot.lineInfo[4]));
     }
@@ -111,6 +122,16 @@ public class EngineBridgeTest {
         Launcher.play("AMTRoot.sendDataAsync \"" + URL + "\" \"ping\" 7");
         String answer = Launcher.await("onSendComplete");
         assertTrue(answer, answer.contains("\r\n\r\nping\r\n--*****--\r\n") && answer.endsWith(", 7)"));
+        HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        chunked.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("chunked answer".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        chunked.start();
+        Launcher.play("AMTRoot.sendDataAsync \"http://127.0.0.1:" + chunked.getAddress().getPort() + "/\" \"ping\" 8");
+        assertEquals("onSendComplete(chunked answer, 14, 8)", Launcher.await("onSendComplete(chunked"));
+        chunked.stop(0);
     }
 
     @Test
@@ -154,6 +175,7 @@ public class EngineBridgeTest {
         assertTrue(AMTRoot.getPlatformParam(4).matches("[+-]\\d+"));
         assertEquals("en_US", AMTRoot.getPlatformParam(5));
         assertEquals("com.evriren", AMTRoot.getPlatformParam(6));
+        assertEquals(activity.getAppInfo().deviceId, AMTRoot.getTrackingUID());
         assertEquals(AMTRoot.NetworkType.nt3G.ordinal(), AMTRoot.getNetType());
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.totalMem = 2048L * 1024;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.evriren.host.EngineStub;
@@ -61,6 +62,22 @@ public class MainActivityTest {
         assertNull(activity.findViewById(R.id.loadingText));
         Launcher.play("tap 10 10");
         assertTrue(Launcher.settleUntil(() -> indexOf("onInputEvent([10.0, 10.0") >= 0, 1000));
+        activity.dispatchTouchEvent(pointers(MotionEvent.ACTION_DOWN, 0));
+        activity.dispatchTouchEvent(pointers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 2));
+        assertTrue(Launcher.settleUntil(() -> indexOf("onInputEvent([-1.0, -1.0, -1.0, -1.0, 25.0, 25.0, -1.0, -1.0], 4, [5.0, 5.0, -1.0, -1.0, 25.0, 25.0") >= 0, 1000));
+    }
+
+    /** A touch event with one pointer for each id, pointer id N at (10N+5, 10N+5). */
+    public static MotionEvent pointers(int action, int... ids) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[ids.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = ids[i];
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = coords[i].y = 10 * ids[i] + 5;
+        }
+        return MotionEvent.obtain(0, 0, action, ids.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     @Test
