@@ -48,7 +48,7 @@ public class DataSendTask extends AsyncTask<Void, Void, Void> {
             int code = connection.getResponseCode();
             // The response is read only for status 200, into a buffer sized by Content-Length. With
             // no length (a chunked answer) the buffer grows as it fills and is cut to what came.
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 int length = connection.getContentLength();
                 this.resBody = new byte[length < 0 ? 4096 : length];
                 InputStream in = connection.getInputStream();

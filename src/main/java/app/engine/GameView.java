@@ -55,8 +55,8 @@ public class GameView extends GLSurfaceView {
         int removeId = -1;
         switch (event.getActionMasked()) {
             // Down and pointer-down record the new point under its pointer id.
-            case 0:
-            case 5:
+            case MotionEvent.ACTION_DOWN:
+            case MotionEvent.ACTION_POINTER_DOWN:
                 int pointerIndex = event.getActionIndex();
                 int pointerId = event.getPointerId(pointerIndex);
                 if (pointerId < 4) {
@@ -70,9 +70,9 @@ public class GameView extends GLSurfaceView {
                 break;
             // Up, cancel and pointer-up refresh the lifted point's last position. It is removed
             // only after the event is queued, so it still appears in touches.
-            case 1:
-            case 3:
-            case 6:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+            case MotionEvent.ACTION_POINTER_UP:
                 int pointerIndex2 = event.getActionIndex();
                 removeId = event.getPointerId(pointerIndex2);
                 if (removeId < 4) {
@@ -87,7 +87,7 @@ public class GameView extends GLSurfaceView {
                 eventType = 2;
                 break;
             // Move reports every tracked pointer, not only the one that changed.
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 int pointerCount = event.getPointerCount();
                 for (int i = 0; i < pointerCount; i++) {
                     int pointerId2 = event.getPointerId(i);
@@ -103,7 +103,7 @@ public class GameView extends GLSurfaceView {
                 }
                 eventType = 1;
                 break;
-            case 4:
+            case MotionEvent.ACTION_OUTSIDE:
             default:
                 removeId = -1;
                 eventType = -1;
@@ -136,7 +136,7 @@ public class GameView extends GLSurfaceView {
         }
         // The final up clears all points, so pointers with no matching up are not carried into the
         // next gesture.
-        if (event.getActionMasked() == 1) {
+        if (event.getActionMasked() == MotionEvent.ACTION_UP) {
             this.touchPoints.clear();
             return true;
         }
@@ -152,14 +152,14 @@ public class GameView extends GLSurfaceView {
         if (activity == null) {
             return;
         }
-        ActivityManager activityManager = (ActivityManager) activity.getSystemService("activity");
+        ActivityManager activityManager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
         int glEsVersion = activityManager.getDeviceConfigurationInfo().reqGlEsVersion;
         if (glEsVersion >= 196608) {
             setEGLContextClientVersion(3);
             setEGLConfigChooser(8, 8, 8, 8, 16, 8);
             this.eglContextFactory = new ContextFactory(3);
             setEGLContextFactory(this.eglContextFactory);
-            setDebugFlags(3);
+            setDebugFlags(DEBUG_CHECK_GL_ERROR | DEBUG_LOG_GL_CALLS);
             this.renderer = new GameRenderer();
             setRenderer(this.renderer);
             this.touchPoints = new SparseArray();

@@ -1,14 +1,17 @@
 package app.engine;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.util.DisplayMetrics;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -39,20 +42,20 @@ public class InputFocusView extends EditText {
         setTextSize(density * size);
         if (multiline) {
             setInputType(getInputType() | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-            setGravity(48);
+            setGravity(Gravity.TOP);
         } else if (inputMode == 0) {
-            setInputType(524289);
+            setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         } else if (inputMode == 1) {
-            setInputType(524290);
+            setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         } else if (inputMode == 2) {
-            setInputType(524321);
+            setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         } else if (inputMode == 3) {
-            setInputType(129);
+            setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         } else if (inputMode == 4) {
-            setInputType(524305);
+            setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         }
         if (center) {
-            setGravity(1);
+            setGravity(Gravity.CENTER_HORIZONTAL);
         }
         if (secure) {
             // The variation becomes the password one of the field's class, so the text is hidden.
@@ -67,13 +70,13 @@ public class InputFocusView extends EditText {
             setTypeface(typeface);
         }
         setFocusable(true);
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
         setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Done or Next ends editing with acceptance. The Enter key does so only for
                 // single-line fields.
-                if (actionId == 6 || actionId == 5 || (!multiline && event != null && event.getKeyCode() == 66)) {
+                if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT || (!multiline && event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     InputFocusView.this.setEditing(true);
                     return true;
                 }
@@ -113,11 +116,11 @@ public class InputFocusView extends EditText {
         try {
             AMTActivity activity = AMTActivity.getRunningInstance();
             if (activity != null) {
-                InputMethodManager inputManager = (InputMethodManager) activity.getSystemService("input_method");
+                InputMethodManager inputManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (inputManager != null && activity.getWindow() != null) {
                     View view = activity.getWindow().getCurrentFocus();
                     if (view != null) {
-                        inputManager.hideSoftInputFromWindow(view.getWindowToken(), 2);
+                        inputManager.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     }
                 }
             }
@@ -127,7 +130,7 @@ public class InputFocusView extends EditText {
         try {
             setFocusable(false);
             setOnEditorActionListener(null);
-            setVisibility(4);
+            setVisibility(View.INVISIBLE);
             ((ViewGroup) getParent()).removeView(this);
         } catch (Exception exc2) {
             AMTActivity.logDebug("MyTextField", "Exception was occured while finish editing: " + exc2.getLocalizedMessage());
@@ -138,7 +141,7 @@ public class InputFocusView extends EditText {
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
         // Releasing Back ends editing without accepting the text.
-        if (keyCode == 4 && event.getAction() == 1) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             setEditing(false);
             return false;
         }

@@ -429,7 +429,7 @@ public class PurchaseManager2 implements BillingProvider
             os.close();
 
             int responseCode = connection.getResponseCode();
-            if (responseCode == 200)
+            if (responseCode == HttpURLConnection.HTTP_OK)
             {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 StringBuilder response = new StringBuilder();
@@ -463,7 +463,7 @@ public class PurchaseManager2 implements BillingProvider
                     showError("Empty transaction_url in purchase response");
                 }
             }
-            else if (responseCode == 401)
+            else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED)
             {
                 showError("Auth expired during purchase (401)");
             }

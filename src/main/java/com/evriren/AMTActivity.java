@@ -56,6 +56,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.WindowMetrics;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -399,7 +400,7 @@ public abstract class AMTActivity extends ComponentActivity
 
     public void fetchAndroidId() {
         try {
-            appInfo.androidDeviceId = Settings.Secure.getString(getContentResolver(), "android_id");
+            appInfo.androidDeviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         } catch (Exception e) {
             log("AMTActivity", "Fail to obtain Android Device Id, exception is " + e.getLocalizedMessage());
         }
@@ -569,7 +570,7 @@ public abstract class AMTActivity extends ComponentActivity
         if (prefsName == null || prefsName.isEmpty()) {
             prefsName = "AMT_PREFS";
         }
-        return this.getApplicationContext().getSharedPreferences(prefsName, 0);
+        return this.getApplicationContext().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
     }
 
     public final void onBackendChecked(int code, String message) {
@@ -624,12 +625,11 @@ public abstract class AMTActivity extends ComponentActivity
         Context context = getApplicationContext();
         boolean installedExternally;
         try {
-            // ApplicationInfo.FLAG_EXTERNAL_STORAGE
-            installedExternally = (context.getPackageManager().getApplicationInfo(getAppInfo().bundleId, 0).flags & 0x40000) != 0;
+            installedExternally = (context.getPackageManager().getApplicationInfo(getAppInfo().bundleId, 0).flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0;
         } catch (PackageManager.NameNotFoundException e) {
             installedExternally = false;
         }
-        boolean useExternalStorage = installedExternally && Environment.getExternalStorageState().equals("mounted");
+        boolean useExternalStorage = installedExternally && Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
         try {
             appInfo.filesDir = context.getFilesDir().getAbsolutePath();
         } catch (Exception e) {
@@ -770,7 +770,7 @@ public abstract class AMTActivity extends ComponentActivity
             float x = event.getRawX() + focused.getLeft() - location[0];
             float y = event.getRawY() + focused.getTop() - location[1];
             // Touch released outside the focused input view
-            if (event.getAction() == 1 && (x < focused.getLeft() || x >= focused.getRight()
+            if (event.getAction() == MotionEvent.ACTION_UP && (x < focused.getLeft() || x >= focused.getRight()
                     || y < focused.getTop() || y > focused.getBottom())) {
                 ((InputFocusView) currentFocus).setEditing(false);
             }
@@ -1011,7 +1011,7 @@ public abstract class AMTActivity extends ComponentActivity
         getWindowManager().getDefaultDisplay().getRealSize(point);
         // From API 30 the larger of the real display size and the current window bounds is passed,
         // per axis.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowMetrics windowMetrics = getWindowManager().getCurrentWindowMetrics();
             Point windowSize = new Point();
             windowSize.x = windowMetrics.getBounds().width();
@@ -1063,21 +1063,20 @@ public abstract class AMTActivity extends ComponentActivity
 
     public void setFullscreen() {
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsControllerCompat controller = ViewCompat.getWindowInsetsController(getWindow().getDecorView());
             if (controller == null) {
                 return;
             }
-            controller.setSystemBarsBehavior(2);
+            controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
             controller.hide(WindowInsetsCompat.Type.systemBars());
         } else {
             Window window = getWindow();
-            // Below API 30 this sets the translucent navigation, translucent status and fullscreen
-            // window flags along with immersive sticky system UI.
-            window.setFlags(134217728, 134217728);
-            window.setFlags(67108864, 67108864);
-            window.setFlags(1024, 1024);
-            window.getDecorView().setSystemUiVisibility(4866);
+            window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION, WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
+            window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
     }
 
