@@ -21,7 +21,7 @@ public class AnalyticsCenter {
      * arrives.
      */
     public long sessionStart = 0;
-    public final HashMap pendingConversions = new HashMap();
+    public final HashMap<AnalyticsProvider.ConversionType, String> pendingConversions = new HashMap<>();
 
     /**
      * The activity's array replaces providers only when it is non-null; otherwise the previous
@@ -37,7 +37,6 @@ public class AnalyticsCenter {
         }
 
         if (providers.length > 0) {
-            AnalyticsProvider provider = providers[0];
             // Providers expose no members, so a non-empty list cannot be handled
             throw null;
         }
@@ -55,7 +54,6 @@ public class AnalyticsCenter {
 
     public AnalyticsProvider findProvider(final AnalyticsProvider.ProviderId id) {
         if (providers.length > 0) {
-            AnalyticsProvider provider = providers[0];
             // Providers expose no members, so a non-empty list cannot be searched
             throw null;
         }
@@ -143,14 +141,12 @@ public class AnalyticsCenter {
 
     public void onPause() {
         if (providers.length > 0) {
-            AnalyticsProvider provider = providers[0];
             throw null;
         }
     }
 
     public void destroy() {
         if (providers.length > 0) {
-            AnalyticsProvider provider = providers[0];
             throw null;
         }
     }
@@ -168,9 +164,8 @@ public class AnalyticsCenter {
         if (startTime != 0) {  // If we have successfully set session start time
 
             // Pending queued conversions if there is any
-            for (Object entry : this.pendingConversions.entrySet()) {
-                Map.Entry pair = (Map.Entry) entry;
-                queueConversion((AnalyticsProvider.ConversionType) pair.getKey(), (String) pair.getValue());
+            for (Map.Entry<AnalyticsProvider.ConversionType, String> pair : this.pendingConversions.entrySet()) {
+                queueConversion(pair.getKey(), pair.getValue());
             }
             // The loop cannot re-queue entries, because sessionStart is already nonzero. Clearing
             // afterwards therefore drops only data that has been sent.

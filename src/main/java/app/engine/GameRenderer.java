@@ -59,7 +59,6 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
     @Override
     public void onDrawFrame(GL10 gl) {
-        AMTActivity activity;
         if (gl == null) {
             return;
         }
@@ -76,7 +75,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 }
             }
         }
-        if ((activity = AMTActivity.getRunningInstance()) != null && !activity.isShuttingDown()) {
+        AMTActivity activity = AMTActivity.getRunningInstance();
+        if (activity != null && !activity.isShuttingDown()) {
             AMTRoot.process();
         }
     }

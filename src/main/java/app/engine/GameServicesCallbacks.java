@@ -11,7 +11,7 @@ import java.util.Map;
 import plist.PlistParser;
 
 public abstract class GameServicesCallbacks {
-    public static final HashMap pendingCallbacks = new HashMap();
+    public static final HashMap<Long, ResponseCallback> pendingCallbacks = new HashMap<>();
 
     /**
      * Forwards the arguments unchanged to the native side and returns its queue handle.
@@ -47,7 +47,7 @@ public abstract class GameServicesCallbacks {
             return;
         }
         if (onResponse != null) {
-            pendingCallbacks.put(Long.valueOf(id), onResponse);
+            pendingCallbacks.put(id, onResponse);
         }
     }
 
@@ -76,7 +76,7 @@ public abstract class GameServicesCallbacks {
      * still delivers an empty map rather than null.
      */
     public static void onRequestFinished(long requestId, boolean success, String payload, int httpStatus, String errorMessage) {
-        ResponseCallback callback = (ResponseCallback) pendingCallbacks.get(Long.valueOf(requestId));
+        ResponseCallback callback = pendingCallbacks.get(requestId);
         if (callback != null) {
             Map data = null;
             if (success) {
@@ -91,7 +91,7 @@ public abstract class GameServicesCallbacks {
             }
             // Removed before delivery, so a repeated response for the same id finds nothing and is
             // dropped.
-            pendingCallbacks.remove(Long.valueOf(requestId));
+            pendingCallbacks.remove(requestId);
             Activity activity = AMTActivity.getRunningInstance();
             if (activity != null) {
                 Map result = data;

@@ -18,7 +18,7 @@ public class GameView extends GLSurfaceView {
     public ContextFactory eglContextFactory;
     public GameRenderer renderer;
     public Runnable shutdownCallback;
-    public SparseArray touchPoints;
+    public SparseArray<PointF> touchPoints;
 
     public GameView(Context context) {
         super(context);
@@ -73,16 +73,16 @@ public class GameView extends GLSurfaceView {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_POINTER_UP:
-                int pointerIndex2 = event.getActionIndex();
-                removeId = event.getPointerId(pointerIndex2);
+                int upIndex = event.getActionIndex();
+                removeId = event.getPointerId(upIndex);
                 if (removeId < 4) {
-                    inputEvent[removeId * 2] = event.getX(pointerIndex2);
-                    inputEvent[(removeId * 2) + 1] = event.getY(pointerIndex2);
+                    inputEvent[removeId * 2] = event.getX(upIndex);
+                    inputEvent[(removeId * 2) + 1] = event.getY(upIndex);
                 }
-                PointF point2 = (PointF) this.touchPoints.get(removeId);
-                if (point2 != null) {
-                    point2.x = event.getX(pointerIndex2);
-                    point2.y = event.getY(pointerIndex2);
+                PointF upPoint = this.touchPoints.get(removeId);
+                if (upPoint != null) {
+                    upPoint.x = event.getX(upIndex);
+                    upPoint.y = event.getY(upIndex);
                 }
                 eventType = 2;
                 break;
@@ -90,15 +90,15 @@ public class GameView extends GLSurfaceView {
             case MotionEvent.ACTION_MOVE:
                 int pointerCount = event.getPointerCount();
                 for (int i = 0; i < pointerCount; i++) {
-                    int pointerId2 = event.getPointerId(i);
-                    if (pointerId2 < 4) {
-                        PointF point3 = (PointF) this.touchPoints.get(pointerId2);
-                        if (point3 != null) {
-                            point3.x = event.getX(i);
-                            point3.y = event.getY(i);
+                    int movedId = event.getPointerId(i);
+                    if (movedId < 4) {
+                        PointF movedPoint = this.touchPoints.get(movedId);
+                        if (movedPoint != null) {
+                            movedPoint.x = event.getX(i);
+                            movedPoint.y = event.getY(i);
                         }
-                        inputEvent[pointerId2 * 2] = event.getX(i);
-                        inputEvent[(pointerId2 * 2) + 1] = event.getY(i);
+                        inputEvent[movedId * 2] = event.getX(i);
+                        inputEvent[(movedId * 2) + 1] = event.getY(i);
                     }
                 }
                 eventType = 1;
@@ -111,23 +111,19 @@ public class GameView extends GLSurfaceView {
         }
         if (eventType >= 0) {
             float[] touches = {-1.0f, -1.0f, -1.0f, -1.0f, -1.0f, -1.0f, -1.0f, -1.0f};
-            for (int i2 = 0; i2 < 4; i2++) {
-                PointF point4 = (PointF) this.touchPoints.get(i2);
-                if (point4 != null) {
-                    touches[i2 * 2] = point4.x;
-                    touches[(i2 * 2) + 1] = point4.y;
+            for (int i = 0; i < 4; i++) {
+                PointF point = this.touchPoints.get(i);
+                if (point != null) {
+                    touches[i * 2] = point.x;
+                    touches[(i * 2) + 1] = point.y;
                 }
             }
-            final float[] localInputEvent = inputEvent;
-            final int pointCount = 4;
-            final float[] localTouches = touches;
-            final int touchCount = 4;
             final int localEventType = eventType;
             // The arrays are built here and handed to the GL thread, which reads them later.
             queueEvent(new Runnable() {
                 @Override
                 public void run() {
-                    AMTRoot.onInputEvent(localInputEvent, pointCount, localTouches, touchCount, localEventType);
+                    AMTRoot.onInputEvent(inputEvent, 4, touches, 4, localEventType);
                 }
             });
         }
@@ -162,7 +158,7 @@ public class GameView extends GLSurfaceView {
             setDebugFlags(DEBUG_CHECK_GL_ERROR | DEBUG_LOG_GL_CALLS);
             this.renderer = new GameRenderer();
             setRenderer(this.renderer);
-            this.touchPoints = new SparseArray();
+            this.touchPoints = new SparseArray<>();
             // Keeps the EGL context across pause, where the device allows it.
             setPreserveEGLContextOnPause(true);
             return;

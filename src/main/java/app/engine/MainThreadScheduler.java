@@ -13,7 +13,7 @@ public class MainThreadScheduler {
     public long asyncDelay = 30;
     public long defaultDelay = 30;
     public Handler handler = new Handler();
-    public ArrayList pending = new ArrayList();
+    public ArrayList<QueueEntry> pending = new ArrayList<>();
     public boolean running = false;
     public boolean waitingForAsync = false;
     public Runnable stepRunnable = () -> stepCallback();
@@ -104,7 +104,7 @@ public class MainThreadScheduler {
         if (!this.running) {
             return;
         }
-        QueueEntry entry = (QueueEntry) this.pending.get(0);
+        QueueEntry entry = this.pending.get(0);
         this.pending.remove(0);
         // The wait is set before the task runs, since its next() may come before run returns.
         if (!entry.repeat) {

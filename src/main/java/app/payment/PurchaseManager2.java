@@ -111,7 +111,7 @@ public class PurchaseManager2 implements BillingProvider
                 }
                 webView.destroy();
                 childWebViews.remove(webView);
-                com.evriren.AMTActivity.logDebug("amt_Bil", "Enjoylix: Removed child WebView, remaining: " + childWebViews.size());
+                AMTActivity.logDebug("amt_Bil", "Enjoylix: Removed child WebView, remaining: " + childWebViews.size());
             });
         }
     }
@@ -305,8 +305,7 @@ public class PurchaseManager2 implements BillingProvider
 
             if (requestId == -1)
             {
-                long method = GameServicesCallbacks.createRequestQueue(3, false, 30, 1, false);
-                this.requestId = method;
+                this.requestId = GameServicesCallbacks.createRequestQueue(3, false, 30, 1, false);
             }
 
             boolean isSandbox = AMTActivity.canLog();
@@ -861,7 +860,7 @@ public class PurchaseManager2 implements BillingProvider
         {
             message += " and product '" + productId + "'";
         }
-        com.evriren.AMTActivity.logDebug("amt_Bil", message);
+        AMTActivity.logDebug("amt_Bil", message);
         boolean result = true;
 
         if (isBusy())
@@ -872,7 +871,7 @@ public class PurchaseManager2 implements BillingProvider
 
         if (mode != PurchaseMode.Purchase && mode != PurchaseMode.GetProductInfo)
         {
-            com.evriren.AMTActivity.logDebug("amt_Bil", "Enjoylix: Couldn't start session, invalid mode!");
+            AMTActivity.logDebug("amt_Bil", "Enjoylix: Couldn't start session, invalid mode!");
             listener.onError(4, "Invalid mode: " + this.mode);
             result = false;
         }
@@ -885,14 +884,14 @@ public class PurchaseManager2 implements BillingProvider
 
         if (mode == PurchaseMode.Purchase && (productId == null || productId.equals("") || payload == null))
         {
-            com.evriren.AMTActivity.logDebug("amt_Bil", "Enjoylix: Invalid params for purchasing!");
+            AMTActivity.logDebug("amt_Bil", "Enjoylix: Invalid params for purchasing!");
             listener.onError(4, "Invalid product");
             result = false;
         }
 
         if (AMTActivity.getRunningInstance() == null)
         {
-            com.evriren.AMTActivity.logDebug("amt_Bil", "Enjoylix: Couldn't continue, activity not exists!");
+            AMTActivity.logDebug("amt_Bil", "Enjoylix: Couldn't continue, activity not exists!");
             listener.onError(4, "Activity not exists");
             result = false;
         }

@@ -109,7 +109,7 @@ public abstract class AMTActivity extends ComponentActivity
      * result is handed on to the deep link handler.
      */
     public final ActivityResultLauncher<String> permissionRequester =
-            registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> onPermissionResult((Boolean) granted));
+            registerForActivityResult(new ActivityResultContracts.RequestPermission(), this::onPermissionResult);
 
     /**
      * The dialog cannot be cancelled, so OK is the only way out and it finishes the activity.
@@ -199,7 +199,7 @@ public abstract class AMTActivity extends ComponentActivity
     public abstract boolean isDebugEnabled();
 
     public final void updateLoadingText(int progress) {
-        TextView view = (TextView) findViewById(getResources().getIdentifier("loadingText", "id", getPackageName()));
+        TextView view = findViewById(getResources().getIdentifier("loadingText", "id", getPackageName()));
         if (view != null) {
             int textId = getResources().getIdentifier("loading_text", "string", getPackageName());
             String text = textId != 0 ? getString(textId) : null;
@@ -210,7 +210,7 @@ public abstract class AMTActivity extends ComponentActivity
     }
 
     public RelativeLayout getMainLayout() {
-        return (RelativeLayout) findViewById(getResources().getIdentifier("mainLayout", "id", getPackageName()));
+        return findViewById(getResources().getIdentifier("mainLayout", "id", getPackageName()));
     }
 
     public final void onAppDeactivated() {
@@ -243,7 +243,7 @@ public abstract class AMTActivity extends ComponentActivity
         // The text is only shown once the game view exists, because the launch views belong to the
         // layout installed by setupGameView.
         if (activity != null && !activity.isShuttingDown() && gameView != null) {
-            TextView view = (TextView) findViewById(getResources().getIdentifier("launchStep", "id", getPackageName()));
+            TextView view = findViewById(getResources().getIdentifier("launchStep", "id", getPackageName()));
             if (view != null) {
                 if (view.getVisibility() == View.GONE) {
                     view.setVisibility(View.VISIBLE);
@@ -539,16 +539,14 @@ public abstract class AMTActivity extends ComponentActivity
             resId = getResources().getIdentifier("no_internet_retry_text", "string", getPackageName());
             retryText = (resId == 0) ? "Retry" : getString(resId);
 
-            // Добавляем код ошибки к сообщению
+            // The error code is added to the message.
             errorMessage += "\n(Error code: " + code + ")";
 
-            android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setCancelable(false);
             builder.setTitle(errorTitle);
             builder.setMessage(errorMessage);
-            builder.setPositiveButton(retryText, (dialogInterface, i) -> {
-                onRetryClicked(dialogInterface, i);
-            });
+            builder.setPositiveButton(retryText, this::onRetryClicked);
             builder.show();
         } catch (Exception e) {
             log("AMTActivity", "Fail to validate connection: " + e.getLocalizedMessage());
@@ -638,10 +636,9 @@ public abstract class AMTActivity extends ComponentActivity
             appInfo.cacheDir = context.getCacheDir().getAbsolutePath();
         } catch (Exception e) {
         }
-        AppInfo info = appInfo;
         // Storage defaults to internal files and moves to external storage only if the app is
         // installed there, the card is mounted, and it has free space.
-        info.storageDir = info.filesDir;
+        appInfo.storageDir = appInfo.filesDir;
         if (useExternalStorage) {
             File externalFilesDir = context.getExternalFilesDir("storage");
             if (externalFilesDir != null) {
@@ -666,7 +663,7 @@ public abstract class AMTActivity extends ComponentActivity
         }
         if (params.containsKey("url") && params.containsKey("response_codes")) {
             BackendChecker.check(this, (String) params.get("url"), (Integer[]) params.get("response_codes"),
-                    (code, message) -> onBackendChecked(code, message));
+                    this::onBackendChecked);
             return;
         }
         log("AMTActivity", "Invalid check backend availablity params! Should be 'url' and 'response_codes'");
@@ -679,9 +676,8 @@ public abstract class AMTActivity extends ComponentActivity
 
     public boolean isGameReadyToRender() {
         if (!isShuttingDown()) {
-            GameView view = gameView;
-            if (view != null) {
-                return view.isReadyToRender();
+            if (gameView != null) {
+                return gameView.isReadyToRender();
             }
         }
         return false;
@@ -692,7 +688,8 @@ public abstract class AMTActivity extends ComponentActivity
         cancelTimers();
         if (bgUpdateCancelTimer == null) {
             try {
-                (bgUpdateCancelTimer = new Timer()).schedule(new TimerTask() {
+                bgUpdateCancelTimer = new Timer();
+                bgUpdateCancelTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         AMTActivity.this.cancelTimers();
@@ -704,12 +701,12 @@ public abstract class AMTActivity extends ComponentActivity
         }
         if (bgUpdateTimer == null) {
             try {
-                (bgUpdateTimer = new Timer()).schedule(new TimerTask() {
+                bgUpdateTimer = new Timer();
+                bgUpdateTimer.schedule(new TimerTask() {
                     public final void processTick() {
-                        AMTActivity activity = AMTActivity.this;
                         // A tick runs only while the timer is still set and the activity is not
                         // resumed, so ticks queued before cancel or resume are dropped.
-                        if (activity.bgUpdateTimer != null && activity.root != null && !activity.resumed) {
+                        if (bgUpdateTimer != null && root != null && !resumed) {
                             AMTRoot.process();
                         }
                     }
@@ -760,9 +757,7 @@ public abstract class AMTActivity extends ComponentActivity
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        View currentFocus = getCurrentFocus();
-        if (currentFocus instanceof InputFocusView) {
-            View focused = getCurrentFocus();
+        if (getCurrentFocus() instanceof InputFocusView focused) {
             int[] location = new int[2];
             focused.getLocationOnScreen(location);
             // Converts raw screen coordinates into the focused view's parent coordinates so they
@@ -772,7 +767,7 @@ public abstract class AMTActivity extends ComponentActivity
             // Touch released outside the focused input view
             if (event.getAction() == MotionEvent.ACTION_UP && (x < focused.getLeft() || x >= focused.getRight()
                     || y < focused.getTop() || y > focused.getBottom())) {
-                ((InputFocusView) currentFocus).setEditing(false);
+                focused.setEditing(false);
             }
         }
         return super.dispatchTouchEvent(event);
@@ -830,24 +825,21 @@ public abstract class AMTActivity extends ComponentActivity
         // string.
         advertisingId = id == null ? "" : id;
         log("AMTActivity", "AdvertisingID: " + advertisingId);
-        SocialManager manager = socialManager;
-        if (manager != null) {
-            manager.setAdvertisingId(advertisingId);
+        if (socialManager != null) {
+            socialManager.setAdvertisingId(advertisingId);
         }
         AMTRoot.analyticsSetCustomParam(AnalyticsProvider.ProviderId.Firebase.ordinal(), "advertising_id", advertisingId);
-        GameView view = gameView;
-        if (view != null) {
+        if (gameView != null) {
             // This callback is what marks the game view as ready to start.
-            view.onReadyToStart();
+            gameView.onReadyToStart();
         }
         setLaunchStep("Ready to start");
     }
 
     public boolean isGameReady() {
         if (!isShuttingDown()) {
-            GameView view = gameView;
-            if (view != null) {
-                return view.isReady();
+            if (gameView != null) {
+                return gameView.isReady();
             }
         }
         return false;
@@ -859,9 +851,8 @@ public abstract class AMTActivity extends ComponentActivity
 
     public void setLaunchStep(String step) {
         log("AMTActivity", "App launch step: " + step);
-        AnalyticsCenter manager = analytics;
-        if (manager != null) {
-            manager.setLaunchStep(step);
+        if (analytics != null) {
+            analytics.setLaunchStep(step);
         }
         if (isLoggingEnabled()) {
             runOnUiThread(() -> showLaunchStep(step));
@@ -898,7 +889,8 @@ public abstract class AMTActivity extends ComponentActivity
         scheduler.addStep(this::initPurchasesStep);
         scheduler.addWaitingStep(this::initIapHelper, 30L, false);
         scheduler.addStep(this::initAdsStep);
-        (socialManager = new SocialManager()).init(this, scheduler);
+        socialManager = new SocialManager();
+        socialManager.init(this, scheduler);
         scheduler.addStep(this::initFacebook);
         scheduler.addStep(this::initShareHandler);
         scheduler.addStep(this::initGooglePlay);
@@ -910,7 +902,8 @@ public abstract class AMTActivity extends ComponentActivity
     }
 
     public final void startLogin() {
-        if ((loginManager = createLoginManager()) != null) {
+        loginManager = createLoginManager();
+        if (loginManager != null) {
             setLaunchStep("Nimbus Login");
             loginManager.start(this::onLoginFinished);
         } else {
@@ -928,51 +921,42 @@ public abstract class AMTActivity extends ComponentActivity
         if (instance == null) {
             return;
         }
-        GameView view = gameView;
-        if (view != null) {
-            view.destroy();
+        if (gameView != null) {
+            gameView.destroy();
         }
-        PurchaseManager purchases = purchaseManager;
-        if (purchases != null) {
-            purchases.destroy();
+        if (purchaseManager != null) {
+            purchaseManager.destroy();
         }
         purchaseManager = null;
-        SocialManager social = socialManager;
-        if (social != null) {
-            social.destroy();
+        if (socialManager != null) {
+            socialManager.destroy();
         }
         socialManager = null;
-        AnalyticsCenter manager = analytics;
-        if (manager != null) {
-            manager.destroy();
+        if (analytics != null) {
+            analytics.destroy();
         }
         analytics = null;
         shareHandler = null;
-        AdsManager ads = adsManager;
-        if (ads != null) {
-            ads.destroy(this);
+        if (adsManager != null) {
+            adsManager.destroy(this);
         }
         adsManager = null;
-        LoginManager login = loginManager;
-        if (login != null) {
-            login.destroy(this);
+        if (loginManager != null) {
+            loginManager.destroy(this);
         }
         loginManager = null;
-        AMTRoot amtRoot = root;
-        if (amtRoot != null) {
+        if (root != null) {
             // Components are released and their fields cleared one by one. root is only nulled
             // after its own onDestroy has run.
-            amtRoot.onDestroy(this);
+            root.onDestroy(this);
         }
         root = null;
-        ServiceConnector connector = serviceConnector;
-        if (connector != null) {
-            connector.destroy();
+        if (serviceConnector != null) {
+            serviceConnector.destroy();
         }
         serviceConnector = null;
-        NativeLoader loader = nativeLoader;
-        if (loader != null) {
-            loader.release();
+        if (nativeLoader != null) {
+            nativeLoader.release();
         }
         nativeLoader = null;
         // Clearing instance is what lets a waiting new activity go on past waitForDestroy.
@@ -992,9 +976,8 @@ public abstract class AMTActivity extends ComponentActivity
     }
 
     public void setKeepScreenOn(boolean allow) {
-        View view = gameView;
-        if (view != null) {
-            view.setKeepScreenOn(!allow);
+        if (gameView != null) {
+            gameView.setKeepScreenOn(!allow);
         }
     }
 
@@ -1106,14 +1089,14 @@ public abstract class AMTActivity extends ComponentActivity
         gameView = view;
         int versionCode = getVersionCode();
         if (versionCode > 0) {
-            TextView codeView = (TextView) findViewById(getResources().getIdentifier("versionCode", "id", getPackageName()));
+            TextView codeView = findViewById(getResources().getIdentifier("versionCode", "id", getPackageName()));
             if (codeView != null) {
                 codeView.setText("r" + versionCode);
             }
         }
         String versionName = getVersionName();
         if (versionName != null && !versionName.isEmpty()) {
-            TextView nameView = (TextView) findViewById(getResources().getIdentifier("versionName", "id", getPackageName()));
+            TextView nameView = findViewById(getResources().getIdentifier("versionName", "id", getPackageName()));
             if (nameView != null) {
                 nameView.setText("v" + versionName);
             }
@@ -1190,29 +1173,24 @@ public abstract class AMTActivity extends ComponentActivity
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        ShareHandler share = shareHandler;
-        if (share != null) {
-            share.onActivityResult(requestCode, resultCode, intent);
+        if (shareHandler != null) {
+            shareHandler.onActivityResult(requestCode, resultCode, intent);
         }
-        AdsManager ads = adsManager;
-        if (ads != null) {
-            ads.onActivityResult(requestCode, resultCode, intent);
+        if (adsManager != null) {
+            adsManager.onActivityResult(requestCode, resultCode, intent);
         }
-        PurchaseManager purchases = purchaseManager;
-        if (purchases != null) {
-            purchases.onActivityResult(requestCode, resultCode, intent);
+        if (purchaseManager != null) {
+            purchaseManager.onActivityResult(requestCode, resultCode, intent);
         }
-        SocialManager social = socialManager;
-        if (social != null) {
-            social.onActivityResult(requestCode, resultCode, intent);
+        if (socialManager != null) {
+            socialManager.onActivityResult(requestCode, resultCode, intent);
         }
     }
 
     @Override
     public void onBackPressed() {
-        Runnable action = backPressAction;
-        if (action != null) {
-            action.run();
+        if (backPressAction != null) {
+            backPressAction.run();
             return;
         }
         // While a restore is pending the back press is ignored; without background mode it does
@@ -1252,9 +1230,8 @@ public abstract class AMTActivity extends ComponentActivity
     @Override
     public void onDestroy() {
         log("AMTActivity", "OnDestroy");
-        AnalyticsCenter manager = analytics;
-        if (manager != null) {
-            manager.logEvent("onDestroy");
+        if (analytics != null) {
+            analytics.logEvent("onDestroy");
         }
         scheduler.cancel();
         requestShutdown();
@@ -1264,13 +1241,11 @@ public abstract class AMTActivity extends ComponentActivity
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        PurchaseManager purchases = purchaseManager;
-        if (purchases != null) {
-            purchases.processIntent(intent);
+        if (purchaseManager != null) {
+            purchaseManager.processIntent(intent);
         }
-        DeepLinkHandler handler = deepLinkHandler;
-        if (handler != null) {
-            handler.onNewIntent(intent);
+        if (deepLinkHandler != null) {
+            deepLinkHandler.onNewIntent(intent);
         }
     }
 
@@ -1279,21 +1254,17 @@ public abstract class AMTActivity extends ComponentActivity
         log("AMTActivity", "OnPause");
         resumed = false;
         super.onPause();
-        AnalyticsCenter manager = analytics;
-        if (manager != null) {
-            manager.onPause();
+        if (analytics != null) {
+            analytics.onPause();
         }
-        AdsManager ads = adsManager;
-        if (ads != null) {
-            ads.onPause();
+        if (adsManager != null) {
+            adsManager.onPause();
         }
-        SocialManager social = socialManager;
-        if (social != null) {
-            social.onPause();
+        if (socialManager != null) {
+            socialManager.onPause();
         }
-        ShareHandler share = shareHandler;
-        if (share != null) {
-            share.onPause();
+        if (shareHandler != null) {
+            shareHandler.onPause();
         }
         // A finishing activity shuts down here, without waiting for onDestroy; requestShutdown
         // does nothing when it is called again.
@@ -1313,29 +1284,23 @@ public abstract class AMTActivity extends ComponentActivity
         if (Build.MANUFACTURER.toLowerCase().equals("huawei")) {
             setFullscreen();
         }
-        AnalyticsCenter manager = analytics;
-        if (manager != null) {
-            manager.onResume();
+        if (analytics != null) {
+            analytics.onResume();
         }
-        PurchaseManager purchases = purchaseManager;
-        if (purchases != null) {
-            purchases.resumeBilling();
+        if (purchaseManager != null) {
+            purchaseManager.resumeBilling();
         }
-        ShareHandler share = shareHandler;
-        if (share != null) {
-            share.onResume();
+        if (shareHandler != null) {
+            shareHandler.onResume();
         }
-        AdsManager ads = adsManager;
-        if (ads != null) {
-            ads.onResume();
+        if (adsManager != null) {
+            adsManager.onResume();
         }
-        SocialManager social = socialManager;
-        if (social != null) {
-            social.onResume();
+        if (socialManager != null) {
+            socialManager.onResume();
         }
-        DeepLinkHandler handler = deepLinkHandler;
-        if (handler != null) {
-            handler.onResume();
+        if (deepLinkHandler != null) {
+            deepLinkHandler.onResume();
         }
         if (isBackgroundEnabled()) {
             runOnGameThread(this::onAppActivated);
@@ -1346,29 +1311,24 @@ public abstract class AMTActivity extends ComponentActivity
     public void onStart() {
         log("AMTActivity", "OnStart");
         started = true;
-        ServiceConnector connector = serviceConnector;
-        if (connector != null) {
-            connector.onStart();
+        if (serviceConnector != null) {
+            serviceConnector.onStart();
         }
         super.onStart();
         if (isBackgroundEnabled()) {
             runOnGameThread(AMTRoot::onResumeForeground);
         }
-        PurchaseManager purchases = purchaseManager;
-        if (purchases != null) {
-            purchases.setRoot(this);
+        if (purchaseManager != null) {
+            purchaseManager.setRoot(this);
         }
-        SocialManager social = socialManager;
-        if (social != null) {
-            social.onStart();
+        if (socialManager != null) {
+            socialManager.onStart();
         }
-        ShareHandler share = shareHandler;
-        if (share != null) {
-            share.onStart();
+        if (shareHandler != null) {
+            shareHandler.onStart();
         }
-        AdsManager ads = adsManager;
-        if (ads != null) {
-            ads.onStart();
+        if (adsManager != null) {
+            adsManager.onStart();
         }
     }
 
@@ -1376,13 +1336,11 @@ public abstract class AMTActivity extends ComponentActivity
     public void onStop() {
         log("AMTActivity", "OnStop");
         started = false;
-        PurchaseManager purchases = purchaseManager;
-        if (purchases != null) {
-            purchases.stopBilling();
+        if (purchaseManager != null) {
+            purchaseManager.stopBilling();
         }
-        ServiceConnector connector = serviceConnector;
-        if (connector != null) {
-            connector.onStop();
+        if (serviceConnector != null) {
+            serviceConnector.onStop();
         }
         // Posted before super.onStop so the engine hears about the background transition while the
         // view is still attached.
@@ -1390,17 +1348,14 @@ public abstract class AMTActivity extends ComponentActivity
             runOnGameThread(AMTRoot::onEnterBackground);
         }
         super.onStop();
-        AdsManager ads = adsManager;
-        if (ads != null) {
-            ads.onStop();
+        if (adsManager != null) {
+            adsManager.onStop();
         }
-        ShareHandler share = shareHandler;
-        if (share != null) {
-            share.onStop();
+        if (shareHandler != null) {
+            shareHandler.onStop();
         }
-        SocialManager social = socialManager;
-        if (social != null) {
-            social.onStop();
+        if (socialManager != null) {
+            socialManager.onStop();
         }
     }
 
@@ -1470,7 +1425,8 @@ public abstract class AMTActivity extends ComponentActivity
     }
 
     public final void initAnalytics() {
-        (analytics = new AnalyticsCenter()).init(this::onAnalyticsReady);
+        analytics = new AnalyticsCenter();
+        analytics.init(this::onAnalyticsReady);
     }
 
     public abstract FacebookProvider createFacebookProvider();
@@ -1484,9 +1440,8 @@ public abstract class AMTActivity extends ComponentActivity
     }
 
     public final void onPermissionResult(Boolean granted) {
-        DeepLinkHandler handler = deepLinkHandler;
-        if (handler != null) {
-            handler.onPermissionResult(granted);
+        if (deepLinkHandler != null) {
+            deepLinkHandler.onPermissionResult(granted);
         }
     }
 

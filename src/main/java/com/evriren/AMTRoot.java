@@ -30,6 +30,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.StatFs;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.text.TextPaint;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -727,9 +728,8 @@ public class AMTRoot
 
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
-        sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, str);
-        String strShare = str;
-        activity.startActivity(Intent.createChooser(sendIntent, strShare));
+        sendIntent.putExtra(Intent.EXTRA_TEXT, str);
+        activity.startActivity(Intent.createChooser(sendIntent, str));
         ret = true;
       }
     }
@@ -814,7 +814,7 @@ public class AMTRoot
     if (fontTable == null)
       return;
 
-    final Typeface typeFace = (Typeface)fontTable.get(fontName);
+    final Typeface typeFace = fontTable.get(fontName);
     final InputFocusView input = new InputFocusView(activity, typeFace, fontSize, maxBytes, text, color, callbackPtr, align, limitToDigits, multiline, sizeChanged);
     ViewGroup vg = activity.getMainLayout();
     // Unless sizeChanged is set, the height wraps the content and the layout listener below
@@ -893,9 +893,8 @@ public class AMTRoot
    */
   static public boolean removeTextFieldForced()
   {
-    boolean ret = false;
     if (activity == null)
-      return ret;
+      return false;
     activity.runOnUiThread(new Runnable()
     {
       @Override
@@ -912,9 +911,8 @@ public class AMTRoot
    */
   static public boolean createTextField(final int x, final int y, final int width, final int height, String fontName, final int fontSize, final int color, final String text, final int maxBytes, final long callbackPtr, final int align, final boolean limitToDigits, final boolean msgMode, final boolean sizeChanged, final boolean narrowEncode)
   {
-    boolean ret = false;
     if (activity == null)
-      return ret;
+      return false;
     activity.runOnUiThread(new TextFieldCreateTask(x, y, width, height, fontName, fontSize, color, text, maxBytes, callbackPtr, align, limitToDigits, sizeChanged, narrowEncode));
     return true;
   }
@@ -1033,7 +1031,7 @@ public class AMTRoot
     AMTActivity.trackEvent("onAdReward ended");
   }
 
-  public static Hashtable fontTable = null;
+  public static Hashtable<String, Typeface> fontTable = null;
   public static void hideSplashScreen()
   {
     if (activity != null)
@@ -1048,7 +1046,7 @@ public class AMTRoot
     try
     {
       String[] ftList = assets.list("fonts");
-      fontTable = new Hashtable(ftList.length);
+      fontTable = new Hashtable<>(ftList.length);
       for (String elem : ftList)
       {
         Typeface ft = Typeface.createFromAsset(assets, "fonts/" + elem);
@@ -1307,7 +1305,7 @@ public class AMTRoot
       return res;
     if (textPaint == null)
       return res;
-    Typeface ft = (Typeface) fontTable.get(fontName);
+    Typeface ft = fontTable.get(fontName);
     if (ft != null)
       textPaint.setTypeface(ft);
     textPaint.setAntiAlias(true);
@@ -1666,7 +1664,7 @@ public class AMTRoot
     {
       if (activity != null)
       {
-        Intent i = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         i.setData(Uri.fromParts("package", activity.getPackageName(), null));
         activity.startActivity(i);
         return true;
