@@ -73,7 +73,10 @@ public interface BillingProvider {
     boolean isConnected();
     boolean isAvailable();
     boolean isBusy();
-    boolean hasPendingRestore();
+    /**
+     * Returns true when the provider's own screen took the back press, so the game does not get it.
+     */
+    boolean onBackPressed();
 
     void onResume();
     void onStop();
@@ -87,7 +90,7 @@ public interface BillingProvider {
     boolean requestProductInfo(String[] skuArray, String[] itemTypeArray, long requestId);
     boolean consumeItem(long requestId);
     boolean setAutoRestore(boolean clear);
-    boolean restoreItem(String productId, String productState, long requestId);
+    boolean purchase(String productId, String payload, long requestId);
     boolean queryItem(String productId, String productState, long requestId);
     boolean acknowledgePurchase(long requestId);
 }

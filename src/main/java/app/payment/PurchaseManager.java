@@ -38,12 +38,12 @@ public class PurchaseManager implements BillingProvider.BillingListener {
         attachProvider(billingProvider);
     }
 
-    public void subscribe(String product, String productState, String info, long requestId) {
+    public void subscribe(String productId, String payload, String oldProductId, long requestId) {
         // Each new request clears the stored error so a failure from an earlier request is not
         // reported with this one.
         this.errorCode = 0;
         if (this.provider != null) {
-            this.provider.verifyPurchase(product, productState, info, requestId);
+            this.provider.verifyPurchase(productId, payload, oldProductId, requestId);
         }
     }
 
@@ -214,11 +214,11 @@ public class PurchaseManager implements BillingProvider.BillingListener {
         return provider.isBusy();
     }
 
-    public boolean hasPendingRestore() {
+    public boolean onBackPressed() {
         if (provider == null) {
             return false;
         }
-        return provider.hasPendingRestore();
+        return provider.onBackPressed();
     }
 
     public void requestProductInfo(String[] skus, String[] skuTypes, long requestId) {
@@ -274,10 +274,10 @@ public class PurchaseManager implements BillingProvider.BillingListener {
         return provider.setAutoRestore(clear);
     }
 
-    public void start(String productId, String productState, long requestId) {
+    public void start(String productId, String payload, long requestId) {
         errorCode = 0;
         if (provider != null) {
-            provider.restoreItem(productId, productState, requestId);
+            provider.purchase(productId, payload, requestId);
         }
     }
 

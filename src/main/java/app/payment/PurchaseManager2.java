@@ -259,7 +259,7 @@ public class PurchaseManager2 implements BillingProvider
     // region Purchase Product Flow
 
     @Override
-    public boolean restoreItem(String item, String payload, long callbackId)
+    public boolean purchase(String item, String payload, long callbackId)
     {
         if (!beginSession(PurchaseMode.Purchase, callbackId, item, payload))
         {
@@ -279,14 +279,14 @@ public class PurchaseManager2 implements BillingProvider
         return startPurchaseForProduct(item, payload, true);
     }
 
-    private boolean startPurchaseForProduct(String item, String payload, boolean fromRestoreItem)
+    private boolean startPurchaseForProduct(String item, String payload, boolean requestInfoIfMissing)
     {
         try
         {
             ProductInfo info = productInfoMap.get(item);
             if (info == null)
             {
-                if (fromRestoreItem)
+                if (requestInfoIfMissing)
                 {
                     String[] items = new String[1];
                     items[0] = item;
@@ -1038,7 +1038,7 @@ public class PurchaseManager2 implements BillingProvider
     }
 
     @Override
-    public boolean hasPendingRestore()
+    public boolean onBackPressed()
     {
         if (paymentWebView != null && paymentWebView.getVisibility() == View.VISIBLE && mode == PurchaseMode.Purchase)
         {

@@ -1193,11 +1193,11 @@ public abstract class AMTActivity extends ComponentActivity
             backPressAction.run();
             return;
         }
-        // While a restore is pending the back press is ignored; without background mode it does
-        // nothing at all.
+        // A back press that the payment page takes does not reach the game; without background mode
+        // it does nothing at all.
         if (isBackgroundEnabled()) {
             PurchaseManager purchases = purchaseManager;
-            if (purchases != null && purchases.hasPendingRestore()) {
+            if (purchases != null && purchases.onBackPressed()) {
                 return;
             }
             runOnGameThread(AMTRoot::onBackBtnPressed);
