@@ -13,12 +13,12 @@ public class TextFieldCreateTask implements Runnable {
     public String text;
     public int maxBytes;
     public long callback;
-    public int align;
-    public boolean keyboardOnly;
-    public boolean messageMode;
-    public boolean sizeChanged;
+    public int inputMode;
+    public boolean center;
+    public boolean secure;
+    public boolean multiline;
 
-    public TextFieldCreateTask(int inX, int inY, int inWidth, int inHeight, String inFontName, int inFontSize, int inColor, String inText, int inMaxBytes, long inCallback, int inAlign, boolean inKeyboardOnly, boolean inMessageMode, boolean inSizeChanged) {
+    public TextFieldCreateTask(int inX, int inY, int inWidth, int inHeight, String inFontName, int inFontSize, int inColor, String inText, int inMaxBytes, long inCallback, int inInputMode, boolean inCenter, boolean inSecure, boolean inMultiline) {
         this.x = inX;
         this.y = inY;
         this.width = inWidth;
@@ -29,10 +29,10 @@ public class TextFieldCreateTask implements Runnable {
         this.text = inText;
         this.maxBytes = inMaxBytes;
         this.callback = inCallback;
-        this.align = inAlign;
-        this.keyboardOnly = inKeyboardOnly;
-        this.messageMode = inMessageMode;
-        this.sizeChanged = inSizeChanged;
+        this.inputMode = inInputMode;
+        this.center = inCenter;
+        this.secure = inSecure;
+        this.multiline = inMultiline;
     }
 
     /**
@@ -40,6 +40,6 @@ public class TextFieldCreateTask implements Runnable {
      */
     @Override
     public void run() {
-        AMTRoot.forwardCreateTextField(this.x, this.y, this.width, this.height, this.fontName, this.fontSize, this.color, this.text, this.maxBytes, this.callback, this.align, this.keyboardOnly, this.messageMode, this.sizeChanged);
+        AMTRoot.forwardCreateTextField(this.x, this.y, this.width, this.height, this.fontName, this.fontSize, this.color, this.text, this.maxBytes, this.callback, this.inputMode, this.center, this.secure, this.multiline);
     }
 }

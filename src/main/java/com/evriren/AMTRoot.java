@@ -333,9 +333,9 @@ public class AMTRoot
 
 
   public static  void forwardCreateTextField(int x, int y, int width, int height, String fontName, int fontSize,
-                                              int color, String text, int maxBytes, long callback, int align, boolean keyboardOnly, boolean messageMode, boolean sizeChanged)
+                                              int color, String text, int maxBytes, long callback, int inputMode, boolean center, boolean secure, boolean multiline)
   {
-    createTextFieldImpl(x, y, width, height, fontName, fontSize, color, text, maxBytes, callback, align, keyboardOnly, messageMode, sizeChanged);
+    createTextFieldImpl(x, y, width, height, fontName, fontSize, color, text, maxBytes, callback, inputMode, center, secure, multiline);
   }
 
 
@@ -806,7 +806,7 @@ public class AMTRoot
    * Must be called on the UI thread because it adds a view. The field is placed at (x, y) inside
    * the main layout. An unknown fontName gives a null typeface.
    */
-  public static void createTextFieldImpl(final int x, final int y, final int width, final int height, String fontName, final int fontSize, final int color, final String text, final int maxBytes, final long callbackPtr, final int align, final boolean limitToDigits, final boolean multiline, final boolean sizeChanged)
+  public static void createTextFieldImpl(final int x, final int y, final int width, final int height, String fontName, final int fontSize, final int color, final String text, final int maxBytes, final long callbackPtr, final int inputMode, final boolean center, final boolean secure, final boolean multiline)
   {
     if (activity == null)
       return;
@@ -815,11 +815,11 @@ public class AMTRoot
       return;
 
     final Typeface typeFace = fontTable.get(fontName);
-    final InputFocusView input = new InputFocusView(activity, typeFace, fontSize, maxBytes, text, color, callbackPtr, align, limitToDigits, multiline, sizeChanged);
+    final InputFocusView input = new InputFocusView(activity, typeFace, fontSize, maxBytes, text, color, callbackPtr, inputMode, center, secure, multiline);
     ViewGroup vg = activity.getMainLayout();
-    // Unless sizeChanged is set, the height wraps the content and the layout listener below
+    // Unless multiline is set, the height wraps the content and the layout listener below
     // centres the field inside the requested height.
-    final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, sizeChanged?height:ViewGroup.LayoutParams.WRAP_CONTENT);
+    final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, multiline?height:ViewGroup.LayoutParams.WRAP_CONTENT);
 
     params.leftMargin = x;
     params.topMargin = y;
@@ -909,11 +909,11 @@ public class AMTRoot
   /**
    * msgMode is not passed on to TextFieldCreateTask.
    */
-  static public boolean createTextField(final int x, final int y, final int width, final int height, String fontName, final int fontSize, final int color, final String text, final int maxBytes, final long callbackPtr, final int align, final boolean limitToDigits, final boolean msgMode, final boolean sizeChanged, final boolean narrowEncode)
+  static public boolean createTextField(final int x, final int y, final int width, final int height, String fontName, final int fontSize, final int color, final String text, final int maxBytes, final long callbackPtr, final int inputMode, final boolean center, final boolean msgMode, final boolean secure, final boolean multiline)
   {
     if (activity == null)
       return false;
-    activity.runOnUiThread(new TextFieldCreateTask(x, y, width, height, fontName, fontSize, color, text, maxBytes, callbackPtr, align, limitToDigits, sizeChanged, narrowEncode));
+    activity.runOnUiThread(new TextFieldCreateTask(x, y, width, height, fontName, fontSize, color, text, maxBytes, callbackPtr, inputMode, center, secure, multiline));
     return true;
   }
 
