@@ -17,10 +17,10 @@ public class AnalyticsCenter {
     public TrackerBackend activeTracker = null;
 
     /**
-     * 0 means no session yet; conversions wait in pendingConversions until a nonzero start
-     * arrives.
+     * 0 means no callback yet; conversions wait in pendingConversions until a nonzero one is
+     * set.
      */
-    public long sessionStart = 0;
+    public long conversionCallback = 0;
     public final HashMap<AnalyticsProvider.ConversionType, String> pendingConversions = new HashMap<>();
 
     /**
@@ -42,13 +42,13 @@ public class AnalyticsCenter {
         }
     }
 
-    /** Check if Android tracking is ready. */
+    /** Shows the consent preferences; with no providers there are none to show. */
     public boolean showConsentPreferences() {
         return  false;
     }
 
-    /** Check if given tracking provider is enabled. */
-    public boolean getConsentFlag(int providerId) {
+    /** Reads the consent flag with the given index. */
+    public boolean getConsentFlag(int index) {
         return false;
     }
 
@@ -122,13 +122,13 @@ public class AnalyticsCenter {
         findProvider(id);
     }
 
-    public void logPurchase(int systemId, String orderId, String storeProductId, double localizedPrice, String isoCurrencyCode, String receiptData) {
+    public void logPurchase(int systemId, String productName, String productId, double price, String currency, String orderId) {
         AnalyticsProvider.ProviderId id = AnalyticsProvider.ProviderId.fromIndex(systemId);
         findProvider(id);
     }
 
-    public boolean generateInviteLink(String productId, long usdCents) {
-        if (usdCents == 0) return false;  // Do not track zero dollar transactions
+    public boolean generateInviteLink(String referrer, long callback) {
+        if (callback == 0) return false;  // No link is made without a callback to receive it
 
         findProvider(AnalyticsProvider.ProviderId.MRGS);
 
@@ -154,20 +154,20 @@ public class AnalyticsCenter {
     public final void sendConversion(final AnalyticsProvider.ConversionType type, final String jsonData) {
         // The ordinal is sent, so the order of ConversionType constants is part of this call's
         // contract.
-        AMTRoot.onAnalyticsConversionData(type.ordinal(), jsonData, this.sessionStart);
+        AMTRoot.onAnalyticsConversionData(type.ordinal(), jsonData, this.conversionCallback);
     }
 
-    public void setConversionDataCallback(long startTime) {
-        this.sessionStart = startTime;
+    public void setConversionDataCallback(long callback) {
+        this.conversionCallback = callback;
 
-        // A zero start keeps the queued conversions in place.
-        if (startTime != 0) {  // If we have successfully set session start time
+        // A zero callback keeps the queued conversions in place.
+        if (callback != 0) {
 
             // Pending queued conversions if there is any
             for (Map.Entry<AnalyticsProvider.ConversionType, String> pair : this.pendingConversions.entrySet()) {
                 queueConversion(pair.getKey(), pair.getValue());
             }
-            // The loop cannot re-queue entries, because sessionStart is already nonzero. Clearing
+            // The loop cannot re-queue entries, because conversionCallback is already nonzero. Clearing
             // afterwards therefore drops only data that has been sent.
             this.pendingConversions.clear();
         }
@@ -175,14 +175,14 @@ public class AnalyticsCenter {
 
     public void queueConversion(final AnalyticsProvider.ConversionType type, final String jsonData) {
 
-        // Send the data now if there is available session time
-        if (this.sessionStart != 0) {
+        // Send the data now if a callback is set
+        if (this.conversionCallback != 0) {
             AMTActivity act = AMTActivity.getRunningInstance();
             // With no running activity the conversion is dropped rather than queued.
             if (act != null)
                 act.runOnGameThread(() -> sendConversion(type, jsonData));
         }
-        else { // Save the latest data until there is available session time, then send it
+        else { // Save the latest data until a callback is set, then send it
             // Keyed by type, so at most one conversion per type waits, and a newer one overwrites
             // the older.
             this.pendingConversions.put(type, jsonData);
@@ -195,7 +195,7 @@ public class AnalyticsCenter {
         setUserProperty("launch_step_" + formattedStepName);
     }
 
-    public void setCustomParam(int systemId, String failureType, String data) {
+    public void setCustomParam(int systemId, String key, String value) {
 
         AnalyticsProvider.ProviderId id = AnalyticsProvider.ProviderId.fromIndex(systemId);
         findProvider(id);
