@@ -22,5 +22,5 @@ public interface QuadTransformer<T, U, V, W, R> extends Callback {
      * @param fourth the fourth value to transform
      * @return the transformed result
      */
-    R transform4(T first, U second, V third, W fourth);
+    R transform(T first, U second, V third, W fourth);
 }

@@ -26,5 +26,5 @@ public interface SextupleTransformer<T, U, V, W, X, Y, R> extends Callback {
      * @param sixth  the sixth value to transform
      * @return the transformed result
      */
-    R transform6(T first, U second, V third, W fourth, X fifth, Y sixth);
+    R transform(T first, U second, V third, W fourth, X fifth, Y sixth);
 }

@@ -20,5 +20,5 @@ public interface TripleTransformer<T, U, V, R> extends Callback {
      * @param third  the third value to transform
      * @return the transformed result
      */
-    R transform3(T first, U second, V third);
+    R transform(T first, U second, V third);
 }

@@ -27,58 +27,58 @@ public abstract class MenuItemCompat {
   }
 
   // --- setIconTintList -------------------------------------------------------
-  public static void setIconTintList2(
+  public static void setIconTintList(
       MenuItem item, ColorStateList iconTintList) {
     // SupportMenuItem takes the value directly. Any other item goes through the matching platform
     // MenuItem method in MenuItemApi. The setters below follow the same pattern.
     if (item instanceof SupportMenuItem) {
       ((SupportMenuItem) item).setIconTintList(iconTintList);
     } else {
-      MenuItemApi.setIconTintList3(item, iconTintList);
+      MenuItemApi.setIconTintList(item, iconTintList);
     }
   }
 
-  public static void setIconTintMode2(MenuItem item, PorterDuff.Mode iconTintMode) {
+  public static void setIconTintMode(MenuItem item, PorterDuff.Mode iconTintMode) {
     if (item instanceof SupportMenuItem) {
       ((SupportMenuItem) item).setIconTintMode(iconTintMode);
     } else {
-      MenuItemApi.setIconTintMode3(item, iconTintMode);
+      MenuItemApi.setIconTintMode(item, iconTintMode);
     }
   }
 
   /**
    * Modifiers are a KeyEvent meta-state mask, passed through unchanged.
    */
-  public static void setNumericShortcut2(MenuItem item, char numericChar, int numericModifiers) {
+  public static void setNumericShortcut(MenuItem item, char numericChar, int numericModifiers) {
     if (item instanceof SupportMenuItem) {
       ((SupportMenuItem) item).setNumericShortcut(numericChar, numericModifiers);
     } else {
-      MenuItemApi.setNumericShortcut3(item, numericChar, numericModifiers);
+      MenuItemApi.setNumericShortcut(item, numericChar, numericModifiers);
     }
   }
 
-  public static void setAlphabeticShortcut2(
+  public static void setAlphabeticShortcut(
       MenuItem item, char alphaChar, int alphaModifiers) {
     if (item instanceof SupportMenuItem) {
       ((SupportMenuItem) item).setAlphabeticShortcut(alphaChar, alphaModifiers);
     } else {
-      MenuItemApi.setAlphabeticShortcut3(item, alphaChar, alphaModifiers);
+      MenuItemApi.setAlphabeticShortcut(item, alphaChar, alphaModifiers);
     }
   }
 
-  public static void setContentDescription2(MenuItem item, CharSequence contentDescription) {
+  public static void setContentDescription(MenuItem item, CharSequence contentDescription) {
     if (item instanceof SupportMenuItem) {
       ((SupportMenuItem) item).setContentDescription(contentDescription);
     } else {
-      MenuItemApi.setContentDescription3(item, contentDescription);
+      MenuItemApi.setContentDescription(item, contentDescription);
     }
   }
 
-  public static void setTooltipText2(MenuItem item, CharSequence tooltipText) {
+  public static void setTooltipText(MenuItem item, CharSequence tooltipText) {
     if (item instanceof SupportMenuItem) {
       ((SupportMenuItem) item).setTooltipText(tooltipText);
     } else {
-      MenuItemApi.setTooltipText3(item, tooltipText);
+      MenuItemApi.setTooltipText(item, tooltipText);
     }
   }
 
@@ -87,19 +87,19 @@ public abstract class MenuItemCompat {
    * returns, so calls can be chained.
    */
   public abstract static class MenuItemApi {
-    public static MenuItem setIconTintList3(MenuItem item, ColorStateList tint) {
+    public static MenuItem setIconTintList(MenuItem item, ColorStateList tint) {
       return item.setIconTintList(tint);
     }
 
-    public static MenuItem setIconTintMode3(MenuItem item, PorterDuff.Mode tintMode) {
+    public static MenuItem setIconTintMode(MenuItem item, PorterDuff.Mode tintMode) {
       return item.setIconTintMode(tintMode);
     }
 
-    public static MenuItem setNumericShortcut3(MenuItem item, char numericChar, int numericModifiers) {
+    public static MenuItem setNumericShortcut(MenuItem item, char numericChar, int numericModifiers) {
       return item.setNumericShortcut(numericChar, numericModifiers);
     }
 
-    public static MenuItem setAlphabeticShortcut3(MenuItem item, char alphaChar, int alphaModifiers) {
+    public static MenuItem setAlphabeticShortcut(MenuItem item, char alphaChar, int alphaModifiers) {
       return item.setAlphabeticShortcut(alphaChar, alphaModifiers);
     }
 
@@ -126,11 +126,11 @@ public abstract class MenuItemCompat {
       return item.getContentDescription();
     }
 
-    public static MenuItem setTooltipText3(MenuItem item, CharSequence tooltipText) {
+    public static MenuItem setTooltipText(MenuItem item, CharSequence tooltipText) {
       return item.setTooltipText(tooltipText);
     }
 
-    public static MenuItem setContentDescription3(MenuItem item, CharSequence contentDescription) {
+    public static MenuItem setContentDescription(MenuItem item, CharSequence contentDescription) {
       return item.setContentDescription(contentDescription);
     }
 

@@ -34,12 +34,12 @@ public class MenuItemCompatTest {
   private final ColorStateList tint = ColorStateList.valueOf(0xff00ff00);
 
   private void setAll(MenuItem item) {
-    MenuItemCompat.setIconTintList2(item, tint);
-    MenuItemCompat.setIconTintMode2(item, PorterDuff.Mode.SRC_IN);
-    MenuItemCompat.setNumericShortcut2(item, '7', 2);
-    MenuItemCompat.setAlphabeticShortcut2(item, 'q', 4);
-    MenuItemCompat.setContentDescription2(item, "desc");
-    MenuItemCompat.setTooltipText2(item, "tip");
+    MenuItemCompat.setIconTintList(item, tint);
+    MenuItemCompat.setIconTintMode(item, PorterDuff.Mode.SRC_IN);
+    MenuItemCompat.setNumericShortcut(item, '7', 2);
+    MenuItemCompat.setAlphabeticShortcut(item, 'q', 4);
+    MenuItemCompat.setContentDescription(item, "desc");
+    MenuItemCompat.setTooltipText(item, "tip");
   }
 
   @Test
