@@ -16,8 +16,8 @@ public abstract class GameServicesCallbacks {
     /**
      * Forwards the arguments unchanged to the native side and returns its queue handle.
      */
-    public static long createRequestQueue(int apiLevel, boolean persistent, int channelNumber, int secretKey, boolean strictDistribution) {
-        return AMTRoot.createGSQueue(apiLevel, persistent, channelNumber, secretKey, strictDistribution);
+    public static long createRequestQueue(int maxTimesToTryProcessQueue, boolean stopOnError, int maxTimesToTryEachRequest, int timeOut, boolean dumpQueueWhenStart) {
+        return AMTRoot.createGSQueue(maxTimesToTryProcessQueue, stopOnError, maxTimesToTryEachRequest, timeOut, dumpQueueWhenStart);
     }
 
     /**
@@ -33,8 +33,8 @@ public abstract class GameServicesCallbacks {
      * only if an activity is running. Any other id keeps the callback until onRequestFinished takes
      * it.
      */
-    public static void sendRequest(String endpoint, String key, long timeout, ResponseCallback onResponse) {
-        long id = AMTRoot.makeGSRequest(endpoint, key, timeout);
+    public static void sendRequest(String endpoint, String body, long queueId, ResponseCallback onResponse) {
+        long id = AMTRoot.makeGSRequest(endpoint, body, queueId);
         if (id == 0) {
             if (onResponse != null) {
                 Activity activity = AMTActivity.getRunningInstance();
@@ -59,7 +59,7 @@ public abstract class GameServicesCallbacks {
      * Returns false and reports failure on the calling thread when no activity is running.
      * Otherwise the request is made later on the game thread.
      */
-    public static boolean queueRequest(String endpoint, String key, long timeout, ResponseCallback onResponse) {
+    public static boolean queueRequest(String endpoint, String body, long queueId, ResponseCallback onResponse) {
         AMTActivity activity = AMTActivity.getRunningInstance();
         if (activity == null) {
             if (onResponse != null) {
@@ -67,7 +67,7 @@ public abstract class GameServicesCallbacks {
             }
             return false;
         }
-        activity.runOnGameThread(() -> sendRequest(endpoint, key, timeout, onResponse));
+        activity.runOnGameThread(() -> sendRequest(endpoint, body, queueId, onResponse));
         return true;
     }
 

@@ -324,7 +324,7 @@ public class AMTRoot
 
   public static native void cancelGSRequest(long taskId);
   public static native long createGSQueue(int maxTimesToTryProcessQueue, boolean stopOnError, int maxTimesToTryEachRequest, int timeOut, boolean dumpQueueWhenStart);
-  public static native long makeGSRequest(String queueName, String url, long callback);
+  public static native long makeGSRequest(String endpoint, String body, long queueId);
   public static native void removeGSQueue(long queueId);
   public static native String getAdServiceParams(int service_code);
   public static native String getTapjoyParams();

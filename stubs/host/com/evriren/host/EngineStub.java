@@ -86,8 +86,8 @@ public class EngineStub {
     }
 
     @Implementation
-    protected static long makeGSRequest(String queueName, String url, long callback) {
-        return GameServer.request(queueName, url, callback);
+    protected static long makeGSRequest(String endpoint, String body, long queueId) {
+        return GameServer.request(endpoint, body, queueId);
     }
 
     @Implementation
