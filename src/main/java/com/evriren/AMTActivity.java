@@ -975,7 +975,7 @@ public abstract class AMTActivity extends ComponentActivity
         setLaunchStep("Init purchases");
     }
 
-    public void setKeepScreenOn(boolean allow) {
+    public void setAllowScreenSleep(boolean allow) {
         if (gameView != null) {
             gameView.setKeepScreenOn(!allow);
         }
@@ -1075,7 +1075,7 @@ public abstract class AMTActivity extends ComponentActivity
         runOnUiThread(() -> showErrorDialog(this, message));
     }
 
-    public abstract IntegrationConfig createInterstitial();
+    public abstract IntegrationConfig createIntegrationConfig();
 
     public final void initFacebook() {
         setLaunchStep("Init FB");

@@ -1113,7 +1113,7 @@ public class AMTRoot
       public void run()
       {
         if (activity != null)
-          activity.setKeepScreenOn(value);
+          activity.setAllowScreenSleep(value);
       }
     });
 
@@ -1121,7 +1121,7 @@ public class AMTRoot
   public static String nutakuGetPlayerId()
   {
     if (activity != null)
-      activity.createInterstitial();
+      activity.createIntegrationConfig();
     return null;
   }
 

@@ -85,7 +85,7 @@ public class MainActivity extends AMTActivity {
     }
 
     @Override
-    public IntegrationConfig createInterstitial() {
+    public IntegrationConfig createIntegrationConfig() {
         return new IntegrationConfig();
     }
 
