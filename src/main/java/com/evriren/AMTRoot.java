@@ -1498,7 +1498,7 @@ public class AMTRoot
             float lineWidth = textPaint.measureText("...");
 
             // move one line up
-            final int linesByThree = 3*(lineCount - 1) + 0;
+            final int linesByThree = 3*(lineCount - 1);
             // Refills the last kept line from its start, so a line shorter than wrapWidth can grow
             // up to wrapWidth including the "..." width.
             lineEnd = lineInfo[linesByThree];
@@ -1564,9 +1564,9 @@ public class AMTRoot
         // grow the texture dimensions to powers of two
         int log2 = (int) Math.ceil(Math.log(maxTextWidth) / Math.log(2f));
 
-        w = (int) Math.pow(2f, log2 + 0);
+        w = (int) Math.pow(2f, log2);
         log2 = (int) Math.ceil(Math.log(lineH) / Math.log(2f));
-        h = (int) Math.pow(2f, log2 + 0);
+        h = (int) Math.pow(2f, log2);
       }
       else
       {
@@ -1595,10 +1595,9 @@ public class AMTRoot
       for (int iii = 0; iii < linescount; ++iii)
       {
         final int linesByThree = 3 * iii;
-        final int firstLineByThree = 0;
-        final int start = lineInfo[firstLineByThree+linesByThree + 0];
-        final int end = lineInfo[firstLineByThree+linesByThree + 1];
-        strWidth = lineInfo[firstLineByThree+linesByThree + 2];
+        final int start = lineInfo[linesByThree];
+        final int end = lineInfo[linesByThree + 1];
+        strWidth = lineInfo[linesByThree + 2];
         final boolean truncated = strWidth < 0;
         // A truncated line is drawn even when it is empty, so a bare "..." still appears.
         if (end > start || truncated)
